@@ -22,9 +22,7 @@ import java.util.Set;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonarqube.ws.client.HttpConnector;
 import org.sonarqube.ws.client.WsClient;
-import org.sonarqube.ws.client.WsClientFactories;
 
 /**
  * Command-line entry point that reads configuration, checks the license and writes a PDF or Excel
@@ -46,7 +44,6 @@ public class CommandLine {
 	private static final String DISABLE_QUALITYGATE_PROPERTY = "disable.qualitygate";
 	private static final String DISABLE_COVERAGE_PROPERTY = "disable.coverage";
 	private static final String FOOTER_LOGO_URL = "footer.url";
-	private static final String SONARCLOUD_URL = "https://sonarcloud.io";
 	private static final String OUTPUT_FILENAME_PROPERTY = "output";
 
 	private static final String[] REPORT_TYPE_DESCRIPTION = { "executive-summary", //
@@ -121,8 +118,7 @@ public class CommandLine {
 			System.exit(-1);
 		}
 
-		WsClient client = WsClientFactories.getDefault().newClient(
-				HttpConnector.newBuilder().url(SONARCLOUD_URL).token(sonarToken).build());
+		WsClient client = ReportUtils.getWsClient(sonarToken);
 
 		String sonarCloudProjectKey = configuration.getProperty(SONARQUBE_PROJECT_PROPERTY);
 		// A missing project key ends the run with exit status -1 before any report work.

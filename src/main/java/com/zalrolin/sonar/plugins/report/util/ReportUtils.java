@@ -32,6 +32,7 @@ public final class ReportUtils {
     private static final String ILLEGAL_ARGUMENT = "The path %s is incorrect. Using default...";
     private static final String DEFAULT_TEMPLATE_PATH_IN_JAR = "/static/templates/default-template.odt";
     private static final String SONARCLOUD_URL = "https://sonarcloud.io";
+    private static final String SONAR_URL_PROPERTY = "sonar.url";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ReportUtils.class);
 
@@ -190,15 +191,15 @@ public final class ReportUtils {
     }
 
     /**
-     * Create a WsClient to interact with SonarCloud using a default base URL and
-     * provided token
+     * Create a WsClient to interact with SonarCloud using the base URL of the
+     * sonar.url system property (SonarCloud by default) and provided token
      *
      * @param token
      */
     public static WsClient getWsClient(String token) {
         return WsClientFactories.getDefault().newClient(
                 HttpConnector.newBuilder()
-                             .url(SONARCLOUD_URL)
+                             .url(System.getProperty(SONAR_URL_PROPERTY, SONARCLOUD_URL))
                              .token(token)
                              .build()
         );
