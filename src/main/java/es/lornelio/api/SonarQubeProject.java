@@ -1,7 +1,12 @@
 package es.lornelio.api;
 
+import com.google.gson.annotations.SerializedName;
+
+import es.lornelio.model.SonarQubeQualifier;
+
 import java.util.List;
 
+import org.sonarqube.ws.Components;
 import org.sonarqube.ws.ProjectBranches;
 import org.sonarqube.ws.Qualitygates;
 import org.sonarqube.ws.Rules;
@@ -30,6 +35,17 @@ public class SonarQubeProject {
     private List<ProjectBranches.Branch> sonarQubeBranchList;
     private ProjectBranches.Branch mainBranch;
     private String uuid;
+    private SonarQubeQualifier sonarQubeQualifier;
+
+    /**
+     * Branch of a project inside an application, read by Gson from the "branch" field of
+     * api/applications/show.
+     */
+    @SerializedName("branch")
+    private String branchName;
+
+    private transient Qualitygates.QualityGate sonarQubeQualityGate;
+    private transient Components.Component.Tags tagList;
 
 
     public String getUuid() {
@@ -122,5 +138,25 @@ public class SonarQubeProject {
 
     public void setMainBranch(ProjectBranches.Branch mainBranch) {
         this.mainBranch = mainBranch;
+    }
+
+    public SonarQubeQualifier getSonarQubeQualifier() {
+        return sonarQubeQualifier;
+    }
+
+    public void setSonarQubeQualifier(SonarQubeQualifier sonarQubeQualifier) {
+        this.sonarQubeQualifier = sonarQubeQualifier;
+    }
+
+    public String getBranchName() {
+        return branchName;
+    }
+
+    public void setSonarQubeQualityGate(Qualitygates.QualityGate sonarQubeQualityGate) {
+        this.sonarQubeQualityGate = sonarQubeQualityGate;
+    }
+
+    public void setTagList(Components.Component.Tags tagList) {
+        this.tagList = tagList;
     }
 }

@@ -58,7 +58,7 @@ public class SonarQubeQualityGateManager {
       final Map<String, List<Qualitygates.ShowWsResponse.Condition>> qualityGatesConditionsMap = new HashMap<>();
       // The gate list comes from a single request with no paging.
       final Qualitygates.ListWsResponse listWsResponse = wsClient.qualitygates().list(new ListRequest());
-      List<Qualitygates.QualityGate> qualitygatesList = listWsResponse.getQualitygatesList();
+      List<Qualitygates.ListWsResponse.QualityGate> qualitygatesList = listWsResponse.getQualitygatesList();
       LOGGER.debug("Getting quality gates successfully. Quality Gates found ({})", qualitygatesList.size());
       LOGGER.debug("Processing Quality Gates names...");
       // Names are collected first and then used as the lookup key for each show request.

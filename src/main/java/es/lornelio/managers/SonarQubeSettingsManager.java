@@ -159,7 +159,7 @@ public class SonarQubeSettingsManager {
 			settings.forEach(param -> {
 
 				// Extract setting value
-				if (param.hasValue()) {
+				if (param.getValueOneOfCase() == Settings.Setting.ValueOneOfCase.VALUE) {
 
 					// Setting has single value, add to map
 					LOGGER.debug("Setting ({}) has single value, adding to result map...", param.getKey());

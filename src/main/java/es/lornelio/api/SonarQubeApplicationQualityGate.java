@@ -1,0 +1,17 @@
+package es.lornelio.api;
+
+/**
+ * Body of api/qualitygates/application_status; the status is one of OK, WARN, ERROR or NONE.
+ */
+public class SonarQubeApplicationQualityGate {
+
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}
