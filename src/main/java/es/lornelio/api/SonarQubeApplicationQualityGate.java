@@ -10,8 +10,4 @@ public class SonarQubeApplicationQualityGate {
     public String getStatus() {
         return status;
     }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
 }

@@ -11,16 +11,8 @@ public class SonarQubeHistoryMeasure {
     private String componentKey;
     private Map<String, List<SonarQubeHistoryMetricValue>> historyMetricMapValues;
 
-    public String getComponentKey() {
-        return componentKey;
-    }
-
     public void setComponentKey(String componentKey) {
         this.componentKey = componentKey;
-    }
-
-    public Map<String, List<SonarQubeHistoryMetricValue>> getHistoryMetricMapValues() {
-        return historyMetricMapValues;
     }
 
     public void setHistoryMetricMapValues(Map<String, List<SonarQubeHistoryMetricValue>> historyMetricMapValues) {

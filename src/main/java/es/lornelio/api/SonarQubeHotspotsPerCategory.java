@@ -42,10 +42,6 @@ public class SonarQubeHotspotsPerCategory {
         this.key = key;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }
@@ -90,24 +86,12 @@ public class SonarQubeHotspotsPerCategory {
         this.priority = priority;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
 
-    public String getResolution() {
-        return resolution;
-    }
-
     public void setResolution(String resolution) {
         this.resolution = resolution;
-    }
-
-    public String getLineUrl() {
-        return lineUrl;
     }
 
     public void setLineUrl(String lineUrl) {

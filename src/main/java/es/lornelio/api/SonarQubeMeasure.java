@@ -11,16 +11,8 @@ public class SonarQubeMeasure {
     private String componentName;
     private List<SonarQubeMetric> sonarQubeMetricList;
 
-    public String getComponentKey() {
-        return componentKey;
-    }
-
     public void setComponentKey(String componentKey) {
         this.componentKey = componentKey;
-    }
-
-    public String getComponentName() {
-        return componentName;
     }
 
     public void setComponentName(String componentName) {
