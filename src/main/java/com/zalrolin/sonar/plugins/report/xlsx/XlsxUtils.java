@@ -1,5 +1,8 @@
 package com.zalrolin.sonar.plugins.report.xlsx;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
@@ -280,14 +283,14 @@ public class XlsxUtils {
     }
 
     /**
-     * Creates the cell fresh, replacing any cell already at that column, and applies the shared
-     * Arial style.
+     * Creates the cell fresh, replacing any cell already at that column, and applies the Arial
+     * style of the workbook with the given alignment.
      */
     public static Cell createCell(Workbook workbook, Row row, int columnIndex, HorizontalAlignment horizontalAlignment) {
         var cell = row.createCell(columnIndex);
 
-        // The style is shared, so the alignment set here applies to every cell that was already
-        // given this style.
+        // Each alignment has its own style, so setting one does not change the cells that already
+        // have another.
         cell.setCellStyle(getCellStyle(workbook, horizontalAlignment));
 
         return cell;
@@ -298,12 +301,12 @@ public class XlsxUtils {
 	 -----------------------------------------------------------------------------------*/
     private static final String DEFAULT_FONT_NAME = "Arial";
     /**
-     * These caches are static and are filled from the first workbook passed in. Later calls with
-     * another workbook get back a font and style that belong to the first one. The lazy checks are
-     * not synchronized.
+     * These caches belong to the workbook they were filled from, and are emptied when another
+     * workbook is passed in. The lazy checks are not synchronized.
      */
+    private static Workbook styledWorkbook;
     private static Font arialFont;
-    private static CellStyle cellStyle;
+    private static final Map<HorizontalAlignment, CellStyle> cellStyles = new HashMap<>();
 
     /**
      * Creates the font only once, so repeated calls do not add new font records to the workbook.
@@ -318,20 +321,25 @@ public class XlsxUtils {
     }
 
     /**
-     * Returns one CellStyle object for every call. Setting the alignment mutates that single
-     * style, so the last alignment set wins for all cells that use it. A null alignment leaves the
-     * current alignment as it is.
+     * Returns one CellStyle object per alignment of the workbook. A null alignment gives the style
+     * with the default alignment.
      */
     private static CellStyle getCellStyle(Workbook workbook, HorizontalAlignment horizontalAlignment) {
-        if(cellStyle == null) {
-            cellStyle = workbook.createCellStyle();
+        if(workbook != styledWorkbook) {
+            styledWorkbook = workbook;
+            arialFont = null;
+            cellStyles.clear();
+        }
+
+        return cellStyles.computeIfAbsent(horizontalAlignment, alignment -> {
+            var cellStyle = workbook.createCellStyle();
             cellStyle.setFont(getArialFont(workbook));
-        }
 
-        if(horizontalAlignment != null) {
-            cellStyle.setAlignment(horizontalAlignment);
-        }
+            if(alignment != null) {
+                cellStyle.setAlignment(alignment);
+            }
 
-        return cellStyle;
+            return cellStyle;
+        });
     }
 }

@@ -4,19 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,16 +38,6 @@ class XlsxReportTest {
     @AfterAll
     static void stopServer() {
         server.stop();
-    }
-
-    @BeforeEach
-    void forgetCellStyleOfPreviousWorkbook() throws ReflectiveOperationException {
-        // XlsxUtils keeps the style of the first workbook it sees; a run makes one workbook, these tests several
-        for (String name : List.of("arialFont", "cellStyle")) {
-            Field field = XlsxUtils.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static Workbook read(Path file) throws Exception {
@@ -106,6 +95,10 @@ class XlsxReportTest {
             Sheet hotspots = XlsxUtils.getSheet(wb, XlsxReportTab.SECURITY_HOTSPOTS);
             assertEquals("HIGH", hotspots.getRow(1).getCell(0).getStringCellValue());
             assertEquals("Authentication", hotspots.getRow(1).getCell(1).getStringCellValue());
+            // each test makes its own workbook in this JVM; a centred cell leaves the others as they are
+            Sheet issues = XlsxUtils.getSheet(wb, XlsxReportTab.ISSUES);
+            assertEquals(HorizontalAlignment.CENTER, issues.getRow(1).getCell(6).getCellStyle().getAlignment());
+            assertEquals(HorizontalAlignment.GENERAL, issues.getRow(1).getCell(1).getCellStyle().getAlignment());
         }
     }
 
