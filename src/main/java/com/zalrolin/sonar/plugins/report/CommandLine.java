@@ -134,9 +134,9 @@ public class CommandLine {
 		LOGGER.info("Project Key:     {}", sonarCloudProjectKey);
 
 		// Missing report.type defaults to 0; a non-numeric value throws NumberFormatException.
-		// Values above 3 fall back to 0, but a negative value is not caught here.
+		// Values below 0 or above 3 fall back to 0.
 		Integer reportType = Integer.parseInt(configuration.getProperty(REPORT_TYPE_PROPERTY, "0"));
-		if (reportType > REPORT_TYPE_DESCRIPTION.length - 1) {
+		if (reportType < 0 || reportType > REPORT_TYPE_DESCRIPTION.length - 1) {
 			LOGGER.info("Report type {} is not available. Using default type", reportType);
 			reportType = 0;
 		}
@@ -201,13 +201,14 @@ public class CommandLine {
 				}
 			} catch (SonarQubeException error) {
 				LOGGER.error("Error generating PDF: {}", error.getMessage(), error);
+				System.exit(-1);
 			}
 		} else {
 			LOGGER.error("License is not valid: {}", checker.getLicenseStatus());
 			LOGGER.error("Unable to generate reports.");
 			System.exit(-1);
 		}
-		// The process exits with 0 even when report generation logged an error above.
+		// A report that could not be generated has ended the process with -1 above.
 		System.exit(0);
 	}
 
@@ -270,6 +271,7 @@ public class CommandLine {
 			LOGGER.info("");
 		} catch (IOException ioError) {
 			LOGGER.error("Unable to generate PDF", ioError);
+			System.exit(-1);
 		}
 	}
 

@@ -278,7 +278,7 @@ public class ReportEngine {
       BufferedImage imageTemp;
       if (urlFooter.isEmpty()) {
           LOGGER.debug("Loading default footer image from classpath");
-          imageTemp = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/zalrolin.png"));
+          imageTemp = ImageIO.read(ReportEngine.class.getResource("/static/zalrolin.png"));
       } else {
           LOGGER.debug("Loading footer image URL from settings: {}", urlFooter);
           String url = urlFooter;
@@ -288,7 +288,7 @@ public class ReportEngine {
               LOGGER.error("Error loading custom footer image: {}", urlFooter);
               LOGGER.error("Error: {}", ex.getMessage());
               LOGGER.debug("Loading footer error image from classpath");
-              imageTemp = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+              imageTemp = ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
           }
       }
       // ImageIO.read returns null when no reader supports the format, so an unreadable but
@@ -296,7 +296,7 @@ public class ReportEngine {
       if (imageTemp == null) {
           LOGGER.error("Error loading custom footer image: {}", urlFooter);
           LOGGER.debug("Loading footer error image from classpath");
-          imageTemp = ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/footer-error.png"));
+          imageTemp = ImageIO.read(ReportEngine.class.getResource("/static/images/footer-error.png"));
       }
 
       // Scales the footer image down to the maximum height and keeps its aspect ratio. For
@@ -319,37 +319,37 @@ public class ReportEngine {
         // ===============================
       iconIssueTypeMap = new HashMap<>();
         iconIssueTypeMap.put(BUG, generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-bug.png")), "icon-bug"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/icon-bug.png")), "icon-bug"));
         iconIssueTypeMap.put(CODE_SMELL, generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-code_smell.png")), "icon-code_smell"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/icon-code_smell.png")), "icon-code_smell"));
         iconIssueTypeMap.put(HOTSPOT, generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")), "icon-hotspot"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")), "icon-hotspot"));
         iconIssueTypeMap.put(SECURITY_HOTSPOT, generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-hotspot.png")), "icon-security_hotspot"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/icon-hotspot.png")), "icon-security_hotspot"));
         iconIssueTypeMap.put(VULNERABILITY, generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-vulnerability.png")), "icon-vulnerability"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/icon-vulnerability.png")), "icon-vulnerability"));
         // ===============================
         iconSeverityMap = new HashMap<>();
         iconSeverityMap.put("blocker", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-blocker.png")), "icon-blocker"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-blocker.png")), "icon-blocker"));
         iconSeverityMap.put("critical", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-critical.png")), "icon-critical"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-critical.png")), "icon-critical"));
         iconSeverityMap.put("major", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-major.png")), "icon-major"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-major.png")), "icon-major"));
         iconSeverityMap.put("minor", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-minor.png")), "icon-minor"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-minor.png")), "icon-minor"));
         iconSeverityMap.put("info", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-info.png")), "icon-info"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-info.png")), "icon-info"));
         iconSeverityMap.put("multiple", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-multiple.png")), "icon-multiple"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-multiple.png")), "icon-multiple"));
         iconSeverityMap.put("none", generatePDImage(document,
-                ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/severity-none.png")), "icon-none"));
+                ImageIO.read(ReportEngine.class.getResource("/static/images/severity-none.png")), "icon-none"));
       // ===============================
       iconResource = generatePDImage(document,
-              ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/resource.png")), "icon-resource");
+              ImageIO.read(ReportEngine.class.getResource("/static/images/resource.png")), "icon-resource");
         // ===============================
       iconTags = generatePDImage(document,
-              ImageIO.read(ReportEngine.class.getResourceAsStream("/static/images/icon-tag.png")), "icon-tags");
+              ImageIO.read(ReportEngine.class.getResource("/static/images/icon-tag.png")), "icon-tags");
         // ===============================
         Locale.setDefault(Locale.ENGLISH);
         messages = ResourceBundle.getBundle("org.sonar.l10n.zalrolinReport", userLocale);

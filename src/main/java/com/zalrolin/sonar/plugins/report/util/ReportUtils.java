@@ -88,9 +88,9 @@ public final class ReportUtils {
      */
     public static String getVersion() {
 
-        try {
+        try (InputStream pomProperties = ReportUtils.class.getResourceAsStream("/META-INF/maven/com.zalrolin.sonar.plugins/zalrolin-sonarcloud-report/pom.properties")) {
             Properties properties = new Properties();
-            properties.load(ReportUtils.class.getResourceAsStream("/META-INF/maven/com.zalrolin.sonar.plugins/zalrolin-sonarcloud-report/pom.properties"));
+            properties.load(pomProperties);
 
             return properties.getProperty("version", "unknown");
         } catch (IOException e) {

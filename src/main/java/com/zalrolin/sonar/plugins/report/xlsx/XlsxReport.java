@@ -476,7 +476,7 @@ public class XlsxReport {
             // The copy is removed when the JVM exits, not when the workbook is closed.
             templateFile.deleteOnExit();
 
-            try (FileOutputStream ps = new FileOutputStream(templateFile)) {
+            try (xlsxTemplateStream; FileOutputStream ps = new FileOutputStream(templateFile)) {
                 int read;
                 byte[] bytes = new byte[1024];
 
