@@ -9,10 +9,10 @@ public class CacheManager {
 	}
 
 	/**
-	 * Lazily creates one shared MemoryCache. The null check is not synchronized, so two threads
-	 * calling it first at the same time can each build and return a different instance.
+	 * Lazily creates one shared MemoryCache. The method is synchronized, so two threads calling it
+	 * first at the same time get the same instance.
 	 */
-	public static Cache getCacheInstance() {
+	public static synchronized Cache getCacheInstance() {
 		if (cacheInstance == null) {
 			cacheInstance = getMemoryCacheInstance();
 		}

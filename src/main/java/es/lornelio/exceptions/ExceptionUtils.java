@@ -1,6 +1,7 @@
 package es.lornelio.exceptions;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import es.lornelio.api.SonarQubeError;
 
@@ -29,13 +30,18 @@ public class ExceptionUtils {
             builder.append(e.getMessage());
         } else {
             // A non-empty body is parsed as JSON; each entry under errors contributes its msg
-            // followed by a comma, so two errors "a" and "b" give "a,b," before trimming.
-            SonarQubeError error = new Gson().fromJson(e.content(), SonarQubeError.class);
+            // followed by a comma, so two errors "a" and "b" give "a,b," before trimming. A body
+            // that is not JSON, such as a proxy's error page, gives the exception's own message.
+            try {
+                SonarQubeError error = new Gson().fromJson(e.content(), SonarQubeError.class);
 
-            if (error.getErrors() != null) {
-                error.getErrors().forEach(message -> {
-                    builder.append(message.getMsg()).append(",");
-                });
+                if (error.getErrors() != null) {
+                    error.getErrors().forEach(message -> {
+                        builder.append(message.getMsg()).append(",");
+                    });
+                }
+            } catch (JsonParseException notJson) {
+                builder.append(e.getMessage());
             }
         }
 

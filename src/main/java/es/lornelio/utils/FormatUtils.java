@@ -335,9 +335,9 @@ public class FormatUtils {
             embeddedMap.put(MapField.COVERAGE,
                     FormatUtils.getPercentage(locale).format(coverage));
             embeddedMap.put("coveragePercent",
-                    FormatUtils.getPercentage(locale).format(coverage * 100));
+                    FormatUtils.getNumber(locale).format(coverage * 100));
             embeddedMap.put("uncoveredPercent",
-                    FormatUtils.getPercentage(locale).format((1 - coverage) * 100));
+                    FormatUtils.getNumber(locale).format((1 - coverage) * 100));
 
             // Both LINES and DUPLICATED_LINES must be present; lines 0 with duplicates gives
             // Infinity, which is not reset.

@@ -1,5 +1,8 @@
 package es.lornelio.utils;
 
+import java.util.Collection;
+import java.util.Map;
+
 /**
  * Class with utilities for params objects
  */
@@ -16,9 +19,11 @@ public class ParamsUtils {
      * @return true -> has value, false -> has no vale or null
      */
     public static boolean hasValue(Object param) {
-        // Anything whose toString is empty counts as no value, such as an empty string, list or
-        // map.
+        // An empty list or map counts as no value, as does anything whose toString is empty, such
+        // as an empty string.
         return param != null
+                && !(param instanceof Collection && ((Collection<?>) param).isEmpty())
+                && !(param instanceof Map && ((Map<?, ?>) param).isEmpty())
                 && !param.toString()
                 .isEmpty();
     }
