@@ -126,11 +126,11 @@ public class SonarQubeHotspotManager {
             LOGGER.warn("We will use {} LTS to retrieve hotsposts", version);
         }
 
-        // Only the first character is read as the major and the third as the minor, so "9.4.1"
-        // gives major 9 and minor 4. The fallback "7.9" gives major 7 and minor 9, which takes the
-        // issues-facet path below.
-        int majorVersion = Integer.parseInt(version.substring(0, 1));
-        int minorVersion = Integer.parseInt(version.substring(2, 3));
+        // The first two dot-separated numbers are the major and the minor, so "9.4.1" gives major
+        // 9 and minor 4, and "10.2" major 10. The fallback "7.9" gives major 7 and minor 9, which
+        // takes the issues-facet path below.
+        int majorVersion = Integer.parseInt(version.split("\\.")[0]);
+        int minorVersion = Integer.parseInt(version.split("\\.")[1]);
         boolean isCloud = this.wsClient.wsConnector().baseUrl().contains("sonarcloud.io");
         // This is true from 8.2 upward: 8.1 gives false, 8.2 and 9.0 give true. SonarCloud reports
         // its own version, so it is checked separately by base URL.
@@ -240,8 +240,8 @@ public class SonarQubeHotspotManager {
 
         // The version is parsed the same way as in getSecurityHotspotsByRule, with the same "7.9"
         // fallback when the server cannot be asked.
-        int majorVersion = Integer.parseInt(version.substring(0, 1));
-        int minorVersion = Integer.parseInt(version.substring(2, 3));
+        int majorVersion = Integer.parseInt(version.split("\\.")[0]);
+        int minorVersion = Integer.parseInt(version.split("\\.")[1]);
         boolean isCloud = this.wsClient.wsConnector().baseUrl().contains("sonarcloud.io");
         boolean higherThanSQ7 = majorVersion > 8 || (majorVersion == 8 && minorVersion >= 2);
         LOGGER.debug("Retrieving hotspots for {} for severity {} and version {} (major version {} minor version {})", projectKey,severity,version,majorVersion,minorVersion);
@@ -671,14 +671,13 @@ public class SonarQubeHotspotManager {
     }
 
     /**
-     * This is true for SonarCloud or for 8.2 and later: 8.1 gives false, 8.2 gives true, and 10.x
-     * is read as major 1 and gives false. Versions shorter than three characters are rejected
-     * before parsing.
+     * This is true for SonarCloud or for 8.2 and later: 8.1 gives false, 8.2 and 10.x give true.
+     * Versions shorter than three characters are rejected before parsing.
      */
     protected static boolean useHotspotApiEndpoint(String baseUrl, String version) {
         if (version.length() < 3) throw new IllegalArgumentException("Wrong sonarqube version length ("+version+")");
-        int major = Integer.parseInt(version.substring(0, 1));
-        int minor = Integer.parseInt(version.substring(2, 3));
+        int major = Integer.parseInt(version.split("\\.")[0]);
+        int minor = Integer.parseInt(version.split("\\.")[1]);
 
         boolean useApiEndpoint = baseUrl.startsWith(SONARCLOUD_URL) || !(major <= 8 && (major != 8 || minor < 2));
 
@@ -727,15 +726,15 @@ public class SonarQubeHotspotManager {
     }
 
     /**
-     * This removes "others" from the map passed in, so callers' maps are changed. The remaining
-     * groups are sorted by size, largest first, and "others" is appended last.
+     * The map passed in is left as it is. Its groups other than "others" are sorted by size,
+     * largest first, and "others" is appended last.
      */
     private static Map<String, List<SonarQubeHotspotsPerCategory>> sortBySonarQubeHotspotPerCategoriesCount(Map<String, List<SonarQubeHotspotsPerCategory>> issueBatchMap) {
         Comparator<Map.Entry<String, List<SonarQubeHotspotsPerCategory>>> comparator = Comparator.comparingInt(entry -> entry.getValue().size());
         List<SonarQubeHotspotsPerCategory> othersList = issueBatchMap.get(OTHERS_CATEGORY_KEY);
-        issueBatchMap.remove(OTHERS_CATEGORY_KEY);
 
-        Map<String, List<SonarQubeHotspotsPerCategory>> result = issueBatchMap.entrySet().stream().sorted(comparator.reversed()).collect(Collectors.toMap(
+        Map<String, List<SonarQubeHotspotsPerCategory>> result = issueBatchMap.entrySet().stream()
+                .filter(entry -> !OTHERS_CATEGORY_KEY.equals(entry.getKey())).sorted(comparator.reversed()).collect(Collectors.toMap(
                 Map.Entry::getKey,
                 Map.Entry::getValue, (list1, list2) -> list2, LinkedHashMap::new));
 

@@ -781,9 +781,9 @@ public class SonarQubeIssueManager {
             blockerRules.putAll(blockerBugsRules);
             blockerRules.putAll(blockerVulnerabilitiesRules);
             blockerRules.putAll(blockerCodeSmellsRules);
-            // allPerRuleList is keyed by rule only. A rule reported under two severities keeps the
-            // count from the last severity merged, not the sum.
-            allPerRuleList.putAll(blockerRules);
+            // allPerRuleList is keyed by rule only. A rule reported under two severities gets the
+            // sum of their counts.
+            blockerRules.forEach((rule, count) -> allPerRuleList.merge(rule, count, Long::sum));
             breakdown.setBlockerRules(sortByValue(blockerRules));
             breakdown.setBlockerBugsRules(blockerBugsRules);
             breakdown.setBlockerVulnerabilitiesRules(blockerVulnerabilitiesRules);
@@ -797,7 +797,7 @@ public class SonarQubeIssueManager {
             criticalRules.putAll(criticalBugsRules);
             criticalRules.putAll(criticalVulnerabilitiesRules);
             criticalRules.putAll(criticalCodeSmellsRules);
-            allPerRuleList.putAll(criticalRules);
+            criticalRules.forEach((rule, count) -> allPerRuleList.merge(rule, count, Long::sum));
             breakdown.setCriticalRules(sortByValue(criticalRules));
             breakdown.setCriticalBugsRules(criticalBugsRules);
             breakdown.setCriticalVulnerabilitiesRules(criticalVulnerabilitiesRules);
@@ -811,7 +811,7 @@ public class SonarQubeIssueManager {
             majorRules.putAll(majorBugsRules);
             majorRules.putAll(majorVulnerabilitiesRules);
             majorRules.putAll(majorCodeSmellsRules);
-            allPerRuleList.putAll(majorRules);
+            majorRules.forEach((rule, count) -> allPerRuleList.merge(rule, count, Long::sum));
             breakdown.setMajorRules(sortByValue(majorRules));
             breakdown.setMajorBugsRules(majorBugsRules);
             breakdown.setMajorVulnerabilitiesRules(majorVulnerabilitiesRules);
@@ -825,7 +825,7 @@ public class SonarQubeIssueManager {
             minorRules.putAll(minorBugsRules);
             minorRules.putAll(minorVulnerabilitiesRules);
             minorRules.putAll(minorCodeSmellsRules);
-            allPerRuleList.putAll(minorRules);
+            minorRules.forEach((rule, count) -> allPerRuleList.merge(rule, count, Long::sum));
             breakdown.setMinorRules(sortByValue(minorRules));
             breakdown.setMinorBugsRules(minorBugsRules);
             breakdown.setMinorVulnerabilitiesRules(minorVulnerabilitiesRules);
@@ -839,7 +839,7 @@ public class SonarQubeIssueManager {
             infoRules.putAll(infoBugsRules);
             infoRules.putAll(infoVulnerabilitiesRules);
             infoRules.putAll(infoCodeSmellsRules);
-            allPerRuleList.putAll(infoRules);
+            infoRules.forEach((rule, count) -> allPerRuleList.merge(rule, count, Long::sum));
             breakdown.setInfoRules(sortByValue(infoRules));
             breakdown.setInfoBugsRules(infoBugsRules);
             breakdown.setInfoVulnerabilitiesRules(infoVulnerabilitiesRules);
@@ -1094,17 +1094,16 @@ public class SonarQubeIssueManager {
 
     /**
      * Servers up to 7.6 use the "authors" facet and later ones use "author". Example: "7.6.0"
-     * gives major 7 and minor 6, which selects "authors". Only single characters at positions 0
-     * and 2 are read, so "10.1" parses as major 1 and minor 1. A non-numeric version throws
-     * NumberFormatException, which is not caught here. If the version lookup fails, the default
+     * gives major 7 and minor 6, which selects "authors", and "10.1" gives major 10. A non-numeric
+     * version throws NumberFormatException, which is not caught here. If the version lookup fails, the default
      * "author" is kept.
      */
     protected static String getAuthorFacetsParam(WsClient client) {
         String facetsParam = "author";
         try {
             String sqVersion = SonarQubeServerManager.getSonarQubeVersion(client);
-            int sqMajor = Integer.parseInt(sqVersion.substring(0,1));
-            int sqMinor = Integer.parseInt(sqVersion.substring(2,3));
+            int sqMajor = Integer.parseInt(sqVersion.split("\\.")[0]);
+            int sqMinor = Integer.parseInt(sqVersion.split("\\.")[1]);
             if ((sqMajor <= 6) || (sqMajor == 7 && sqMinor<=6)) {
                 facetsParam = "authors";
             }

@@ -1643,14 +1643,13 @@ public class SonarQubeOverviewManager {
     }
 
     /**
-     * Parses the version by fixed character positions: the first character is the major and the
-     * third the minor, so "8.2.0" gives 8 and 2. A two-digit major or minor is read as its first
-     * digit only, and a null or version shorter than three characters throws instead of returning
-     * false.
+     * Parses the first two dot-separated numbers as the major and the minor, so "8.2.0" gives 8
+     * and 2 and "10.1" gives 10 and 1. A null or a version without a minor throws instead of
+     * returning false.
      */
     private boolean isSonarQubePrevious8x3() {
-        int major = Integer.parseInt(this.serverVersion.substring(0, 1));
-        int minor = Integer.parseInt(this.serverVersion.substring(2, 3));
+        int major = Integer.parseInt(this.serverVersion.split("\\.")[0]);
+        int minor = Integer.parseInt(this.serverVersion.split("\\.")[1]);
         // True for any 7.x server and for 8.0 to 8.2. On these servers the "qualifier=TRK" filter
         // is not sent and components are not checked for the TRK qualifier.
         return isSonarQube7X() || (major == 8 && minor <= 2);

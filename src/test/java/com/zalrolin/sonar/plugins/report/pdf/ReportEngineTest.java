@@ -34,7 +34,9 @@ import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.sonarqube.ws.client.HttpConnector;
 import org.sonarqube.ws.client.WsClient;
+import org.sonarqube.ws.client.WsClientFactories;
 
 import standin.SonarQubeServerStandIn;
 
@@ -215,6 +217,24 @@ class ReportEngineTest {
         assertEquals(16, count(s106, "Replace this use of System.out"));
         assertShows(s106, "CODE SMELL", "... ... ...");
         assertShows(pages.get(14), "15");
+    }
+
+    @Test
+    void serverWithATwoDigitMajorVersionGivesTheSameBreakdown() throws Exception {
+        Path data = OUTPUT.resolve("sample-data-10.json");
+        Files.writeString(data, Files.readString(Path.of("stubs/standin/sample-data.json")).replace("\"8.5.1.38104\"", "\"10.3.0.82913\""));
+        SonarQubeServerStandIn newer = SonarQubeServerStandIn.start(data, 0);
+        WsClient sampleClient = client;
+        try {
+            client = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder().url(newer.getUrl()).build());
+            List<String> pages = pages(generate("issues-breakdown-10", 1, null, ENGLISH, false, false, "", false));
+
+            assertEquals(15, pages.size());
+            assertShows(pages.get(3), "Hard-coded credentials are security-sensitive (java) 3");
+        } finally {
+            client = sampleClient;
+            newer.stop();
+        }
     }
 
     @Test
