@@ -300,14 +300,14 @@ public class SonarQubeMeasureManager {
             if ("bugs".equals(metric.getKey()))
               bugsSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("bugs"+PERIOD_KEY_SUFFIX).equals(metric.getKey()))
-              bugsPeriodSum.getAndAdd(FormatUtils.getNumber().parse(metric.getValue()).doubleValue());
+              bugsPeriodSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("new_bugs" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
               newBugs.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             // Security
             if ("vulnerabilities".equals(metric.getKey()))
               vulnerabilitiesSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("vulnerabilities" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
-              vulnerabilitiesPeriodSum.getAndAdd(FormatUtils.getNumber().parse(metric.getValue()).doubleValue());
+              vulnerabilitiesPeriodSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("new_vulnerabilities" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
               newVulnerabilities.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
 
@@ -315,7 +315,7 @@ public class SonarQubeMeasureManager {
             if ("security_hotspots".equals(metric.getKey()))
               securityHotspotsSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("security_hotspots" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
-              securityHotspotsPeriodSum.getAndAdd(FormatUtils.getNumber().parse(metric.getValue()).doubleValue());
+              securityHotspotsPeriodSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("new_security_hotspots" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
               newSecurityHotspots.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
 
@@ -323,7 +323,7 @@ public class SonarQubeMeasureManager {
             if ("code_smells".equals(metric.getKey()))
               codeSmellsSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("code_smells" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
-              codeSmellsPeriodSum.getAndAdd(FormatUtils.getNumber().parse(metric.getValue()).doubleValue());
+              codeSmellsPeriodSum.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
             if (("new_code_smells" + PERIOD_KEY_SUFFIX).equals(metric.getKey()))
               newCodeSmells.getAndAdd(FormatUtils.getNumber(userLocale).parse(metric.getValue()).doubleValue());
 
@@ -512,7 +512,7 @@ public class SonarQubeMeasureManager {
 
       // Code Smells
       aggregatedMeasuresMap.put("code_smells", FormatUtils.getNumber(userLocale).format(codeSmellsSum));
-      aggregatedMeasuresMap.put("code_smells" + DIFF_SUFFIX, FormatUtils.getNumber().format(codeSmellsPeriodSum));
+      aggregatedMeasuresMap.put("code_smells" + DIFF_SUFFIX, FormatUtils.getNumber(userLocale).format(codeSmellsPeriodSum));
       aggregatedMeasuresMap.put("code_smells" + PERIOD_OUTPUT_SUFFIX, FormatUtils.getNumber(userLocale).format(newCodeSmells));
 
       // SQALE (Technical Debt)
@@ -906,19 +906,18 @@ public class SonarQubeMeasureManager {
 
       Measures.SearchHistoryResponse response = wsClient.measures().searchHistory(request);
       LOGGER.debug("Search History Response  done!");
-      List<Measures.SearchHistoryResponse.HistoryMeasure>  historyMeasures = response.getMeasuresList();
+      List<Measures.SearchHistoryResponse.HistoryMeasure>  historyMeasures = new ArrayList<>(response.getMeasuresList());
       if( responseHasPagingAndMoreItemsThanPageSize(response)){
         // Page count is floor(total / pageSize) + 1. For example, 2500 over 1000 gives 3 pages,
         // while an exact 2000 over 1000 also gives 3.
         int pages = (int)Math.floor((double)response.getPaging().getTotal()/response.getPaging().getPageSize())+1;
         for (int page = 2; page <= pages; page++) {
-          // The requests built in this loop are never sent. The line after the loop appends the
-          // first page's measures to itself, so those measures appear twice.
+          // Each later page holds the next values of the same metrics.
           SearchHistoryRequest additionalRequest = createSearchHistoryRequest(branch, metricKeys, componentKey, from, page);
           additionalRequest.setPs(HISTORY_MEASURE_PAGE_SIZE_PARAM);
           additionalRequest.setP(Integer.toString(page));
+          historyMeasures.addAll(wsClient.measures().searchHistory(additionalRequest).getMeasuresList());
         }
-        historyMeasures.addAll(response.getMeasuresList());
       }
       measureMapValues.putAll(getHistoryMeasuresMapList(historyMeasures));
       sonarQubeHistoryMeasures.setComponentKey(componentKey);
@@ -934,8 +933,8 @@ public class SonarQubeMeasureManager {
   }
 
   /**
-   * Each metric maps to its values in server order. A repeated metric in the input replaces the
-   * earlier list.
+   * Each metric maps to its values in server order. A repeated metric in the input, as on a later
+   * page, adds its values to the earlier list.
    */
   private Map<String, List<SonarQubeHistoryMetricValue>> getHistoryMeasuresMapList(List<Measures.SearchHistoryResponse.HistoryMeasure> historyMeasures) {
     Map<String, List<SonarQubeHistoryMetricValue>> map = new HashMap<>();
@@ -949,7 +948,7 @@ public class SonarQubeMeasureManager {
         value.setMetricKey(metricKey);
         measureValues.add(value);
       }
-      map.put(metricKey, measureValues);
+      map.computeIfAbsent(metricKey, key -> new ArrayList<>()).addAll(measureValues);
     }
     return map;
   }

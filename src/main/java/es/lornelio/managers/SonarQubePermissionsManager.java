@@ -217,8 +217,9 @@ public class SonarQubePermissionsManager {
         }
         LOGGER.debug("Obtained ({}) groups", groupsList.size());
         for (Permissions.Group group : groupsList) {
-          // Groups are keyed by id, so two groups with the same id collapse into one entry.
-          permission.put(group.getId(), group.getPermissionsList());
+          // Groups are keyed by id, so two groups with the same id collapse into one entry. Anyone
+          // is listed without an id and is keyed by its name.
+          permission.put(group.getId().isEmpty() ? ANYONE_GROUP : group.getId(), group.getPermissionsList());
         }
 
         // Adds Anyone with no permissions only if the server did not already return it.

@@ -338,7 +338,9 @@ public class SonarQubeProjectManager {
         final List<SonarQubeProject> projects = new ArrayList<>();
         
         for (String projectKey : projectKeys) {
-            // The shared request keeps whatever page number the previous key's paging left on it.
+            // The shared request starts again at the first page, whatever page the previous key's
+            // paging left on it.
+            request.setP("1");
             request.setFilter(String.format(SEARCH_PROJECTS_FILTER, projectKey));
             Components.SearchProjectsWsResponse response = wsClient.components().searchProjects(request);
             for (Component projectComponent : response.getComponentsList()) {
@@ -354,9 +356,10 @@ public class SonarQubeProjectManager {
             }
             
             if (response.hasPaging()) {
-                // Paged results are added without the key check used on the first page, so every
-                // component on later pages is turned into a full project.
-                projects.addAll(getPagingProjects(request, metricKeys, response));
+                // Paged results get the same key check as the first page.
+                List<SonarQubeProject> pagedProjects = getPagingProjects(request, metricKeys, response);
+                pagedProjects.removeIf(pagedProject -> !projectKey.equals(pagedProject.getKey()));
+                projects.addAll(pagedProjects);
             }
         }
         
@@ -1009,8 +1012,8 @@ public class SonarQubeProjectManager {
         for (int i = 2; i <= totalPages; i++) {
             LOGGER.debug(REQUESTING_PAGE_LOG_MESSAGE, i, totalPages);
             // The caller's request object is changed in place, so after this loop it points at the
-            // last page; getProjectList reuses the same request for the next key and sets only the
-            // filter again.
+            // last page; getProjectList reuses the same request for the next key and sets the page
+            // and the filter again.
             request.setP(Integer.toString(i));
             for (Component projectComponent : wsClient.components().searchProjects(request).getComponentsList()) {
                 projects.add(getSonarQubeProject(projectComponent, projectComponent.getKey(), metricKeys));

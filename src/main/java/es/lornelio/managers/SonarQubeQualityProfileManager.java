@@ -1,5 +1,7 @@
 package es.lornelio.managers;
 
+import com.google.gson.Gson;
+
 import es.lornelio.api.SearchQualityProfileResponse;
 import es.lornelio.api.SearchRulesResponse;
 import es.lornelio.api.SonarProfile;
@@ -316,23 +318,27 @@ public class SonarQubeQualityProfileManager {
                 }
 
                 // Each get waits for its page and rethrows a worker failure as ExecutionException.
-                // The first failed page aborts the whole method. When that happens, shutdown below
-                // is skipped and the pool stays alive.
-                for (Future<?> future : futures) {
+                // The first failed page aborts the whole method, and the pool is shut down either
+                // way.
+                try {
+                    for (Future<?> future : futures) {
 
-                    future.get();
+                        future.get();
+                    }
+                } finally {
+                    executor.shutdown();
                 }
-
-                executor.shutdown();
             }
 
             return rulesByQualityProfiles;
 
         } catch (InterruptedException | ExecutionException e) {
 
-            // The interrupt flag is restored for both InterruptedException and ExecutionException,
-            // so a plain page failure also leaves the calling thread marked as interrupted.
-            Thread.currentThread().interrupt();
+            // The interrupt flag is restored only for InterruptedException, so a plain page
+            // failure leaves the calling thread as it was.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
 
             throw new SonarQubeException("An error occurred getting all Sonar rules by Quality Profiles", e);
 
@@ -360,23 +366,22 @@ public class SonarQubeQualityProfileManager {
                     String qualityProfileName = qualityProfileIdNameMap.get(profile.getQProfile());
 
                     if (qualityProfileName != null) {
-                        // These calls change the shared SonarRule instance. A rule active in
-                        // several profiles collects the params of all of them and keeps the
-                        // severity of whichever profile is processed last. That same object is
-                        // stored under every profile.
-                        rule.getParams().addAll(profile.getParams());
-                        rule.setSeverity(profile.getSeverity());
+                        // Each profile gets its own copy of the rule, holding that profile's
+                        // params and severity.
+                        SonarRule profileRule = new Gson().fromJson(new Gson().toJson(rule), SonarRule.class);
+                        profileRule.getParams().addAll(profile.getParams());
+                        profileRule.setSeverity(profile.getSeverity());
 
                         // When keyed by name, two profiles with the same name (for example, one
                         // per language) are merged into a single list.
                         if (qprofileName) {
                             rulesByQualityProfiles //
                                     .computeIfAbsent(qualityProfileName, k -> Collections.synchronizedList(new ArrayList<>())) //
-                                    .add(rule);
+                                    .add(profileRule);
                         } else {
                             rulesByQualityProfiles //
                                     .computeIfAbsent(profile.getQProfile(), k -> Collections.synchronizedList(new ArrayList<>())) //
-                                    .add(rule);
+                                    .add(profileRule);
                         }
                     }
                 });

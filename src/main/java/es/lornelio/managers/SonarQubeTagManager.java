@@ -100,10 +100,13 @@ public class SonarQubeTagManager {
 			try {
 
 				LOGGER.debug("Getting project tags to update...");
-				// getComponentTags never throws for a lookup failure; it returns an empty list,
-				// and the set call that follows would then replace the project's tags with only
-				// the new ones.
-				updatedTags.addAll(this.getComponentTags(prjKey));
+				// getComponentsTags leaves a key out when its lookup fails. Then the set call is
+				// not made, so the project's current tags are not replaced with only the new ones.
+				List<String> currentTags = this.getComponentsTags(Collections.singletonList(prjKey), null, null).get(prjKey);
+				if (currentTags == null) {
+					throw new SonarQubeException(String.format("Unable to get the current tags of project (%s)", prjKey));
+				}
+				updatedTags.addAll(currentTags);
 
 				final SetRequest request = new SetRequest();
 				request.setProject(prjKey);
@@ -147,7 +150,12 @@ public class SonarQubeTagManager {
 			try {
 
 				LOGGER.debug("Getting application tags to update...");
-				updatedTags.addAll(this.getComponentTags(appKey));
+				// As for projects, a failed lookup stops the update of this application.
+				List<String> currentTags = this.getComponentsTags(Collections.singletonList(appKey), null, null).get(appKey);
+				if (currentTags == null) {
+					throw new SonarQubeException(String.format("Unable to get the current tags of application (%s)", appKey));
+				}
+				updatedTags.addAll(currentTags);
 
 				// Tags on applications are set through a custom POST to applications/set_tags,
 				// which takes the tags as one comma-joined string parameter.

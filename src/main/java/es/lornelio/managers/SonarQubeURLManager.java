@@ -222,10 +222,10 @@ public class SonarQubeURLManager {
                     .append(UNRESOLVED_URL_PARAM).append("&")
                     .append(RULES_URL_PARAM).append(rules);
         }
-        // The severity filter is appended after whichever version branch ran, joined with "&". For
-        // pre 6.4 fragment URLs this mixes "&" into a "|"-separated fragment.
+        // The severity filter is appended after whichever version branch ran, joined with the same
+        // separator as the other filters: "|" in pre 6.4 fragment URLs, "&" otherwise.
         if (severity != null && !severity.isEmpty()) {
-            sb.append("&").append(SEVERITIES_URL_PARAM).append(severity);
+            sb.append(isSonarQubeVersionMinorThan6Dot4(version) ? "|" : "&").append(SEVERITIES_URL_PARAM).append(severity);
         }
         return sb.toString();
     }

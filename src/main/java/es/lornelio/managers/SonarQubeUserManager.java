@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -255,14 +256,17 @@ public class SonarQubeUserManager {
     }
 
     /**
-     * The first match of the "q" search is returned. When nothing matches, a default-built user
-     * comes back instead of null, so callers must check its fields rather than check for null.
+     * The first user of the "q" search whose login or email is the filter itself is returned. When
+     * none is, a default-built user comes back instead of null, so callers must check its fields
+     * rather than check for null.
      */
     private Users.SearchWsResponse.User getUserWithFilter(String filter) {
         var searchRequest = new SearchRequest();
         searchRequest.setQ(filter);
         var response = this.wsClient.users().search(searchRequest);
-        var users = response.getUsersList();
+        var users = response.getUsersList().stream()
+                .filter(user -> filter.equals(user.getLogin()) || filter.equalsIgnoreCase(user.getEmail()))
+                .collect(Collectors.toList());
         if (users.isEmpty()) {
             LOGGER.debug("User not found, returning empty user...");
             return Users.SearchWsResponse.User.newBuilder().build();
@@ -287,8 +291,9 @@ public class SonarQubeUserManager {
             LOGGER.debug("Request has been done successfully!");
         } catch (Exception ex) {
             LOGGER.debug("An error has occurred trying to update the external provider for user {}", login, ex);
-            LOGGER.debug("An error has occurred trying to update the external provider for user {}, Reason -> {}",
+            LOGGER.error("An error has occurred trying to update the external provider for user {}, Reason -> {}",
                                                                                                 login, ex.getMessage());
+            throw ex;
         }
     }
 
