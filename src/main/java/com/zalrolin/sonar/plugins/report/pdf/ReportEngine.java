@@ -1817,69 +1817,69 @@ public class ReportEngine {
                                                Locale userLocale, Fonts fonts) {
     LOGGER.debug("Generating issues by severity section...");
     // Get total bugs blocker issues
-    Long tempIssues = issuesBreakdown.getTotalBlockerBugsIssues();
+    Long blockerBugs = issuesBreakdown.getTotalBlockerBugsIssues();
     // ===============================================
     // Get total vulnerabilities blocker issues
-    Long tempIssues1 = issuesBreakdown.getTotalBlockerVulnerabilitiesIssues();
+    Long blockerVulnerabilities = issuesBreakdown.getTotalBlockerVulnerabilitiesIssues();
     // ===============================================
     // Get total code smells blocker issues
-    Long tempIssues2 = issuesBreakdown.getTotalBlockerCodeSmellsIssues();
+    Long blockerCodeSmells = issuesBreakdown.getTotalBlockerCodeSmellsIssues();
     // ===============================================
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues), 68, 269);
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues1), 112, 269);
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues2), 158, 269);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(blockerBugs), 68, 269);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(blockerVulnerabilities), 112, 269);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(blockerCodeSmells), 158, 269);
     // ===============================================
     // Get total bugs critical issues
-    Long tempIssues3 = issuesBreakdown.getTotalCriticalBugsIssues();
+    Long criticalBugs = issuesBreakdown.getTotalCriticalBugsIssues();
     // ===============================================
     // Get total vulnerabilities critical issues
-    Long tempIssues4 = issuesBreakdown.getTotalCriticalVulnerabilitiesIssues();
+    Long criticalVulnerabilities = issuesBreakdown.getTotalCriticalVulnerabilitiesIssues();
     // ===============================================
     // Get total code smells critical issues
-    Long tempIssues5 = issuesBreakdown.getTotalCriticalCodeSmellsIssues();
+    Long criticalCodeSmells = issuesBreakdown.getTotalCriticalCodeSmellsIssues();
     // ===============================================
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues3), 68, 238);
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues4), 112, 238);
-    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues5), 157, 238);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(criticalBugs), 68, 238);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(criticalVulnerabilities), 112, 238);
+    drawCenterText(stream, fonts.getBoldFont(), 10, FormatUtils.getNumber(userLocale).format(criticalCodeSmells), 157, 238);
     // ===============================================
     // Get total bugs major issues
-    Long tempIssues6 = issuesBreakdown.getTotalMajorBugsIssues();
+    Long majorBugs = issuesBreakdown.getTotalMajorBugsIssues();
     // ===============================================
     // Get total vulnerabilities major issues
-    Long tempIssues7 = issuesBreakdown.getTotalMajorVulnerabilitiesIssues();
+    Long majorVulnerabilities = issuesBreakdown.getTotalMajorVulnerabilitiesIssues();
     // ===============================================
     // Get total code smells major issues
-    Long tempIssues8 = issuesBreakdown.getTotalMajorCodeSmellsIssues();
+    Long majorCodeSmells = issuesBreakdown.getTotalMajorCodeSmellsIssues();
     // ===============================================
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues6), 68, 208);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues7), 112, 208);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues8), 157, 208);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(majorBugs), 68, 208);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(majorVulnerabilities), 112, 208);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(majorCodeSmells), 157, 208);
     // ===============================================
     // Get total bugs minor issues
-    Long tempIssues9 = issuesBreakdown.getTotalMinorBugsIssues();
+    Long minorBugs = issuesBreakdown.getTotalMinorBugsIssues();
     // ===============================================
     // Get total vulnerabilities minor issues
-    Long tempIssues10 = issuesBreakdown.getTotalMinorVulnerabilitiesIssues();
+    Long minorVulnerabilities = issuesBreakdown.getTotalMinorVulnerabilitiesIssues();
     // ===============================================
     // Get total code smells minor issues
-    Long tempIssues11 = issuesBreakdown.getTotalMinorCodeSmellsIssues();
+    Long minorCodeSmells = issuesBreakdown.getTotalMinorCodeSmellsIssues();
     // ===============================================
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues9), 68, 177);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues10), 112, 177);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues11), 157, 177);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(minorBugs), 68, 177);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(minorVulnerabilities), 112, 177);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(minorCodeSmells), 157, 177);
     // ===============================================
     // Get total bugs info issues
-    Long tempIssues12 = issuesBreakdown.getTotalInfoBugsIssues();
+    Long infoBugs = issuesBreakdown.getTotalInfoBugsIssues();
     // ===============================================
     // Get total vulnerabilities info issues
-    Long tempIssues13 = issuesBreakdown.getTotalInfoVulnerabilitiesIssues();
+    Long infoVulnerabilities = issuesBreakdown.getTotalInfoVulnerabilitiesIssues();
     // ===============================================
     // Get total code smells info issues
-    Long tempIssues14 = issuesBreakdown.getTotalInfoCodeSmellsIssues();
+    Long infoCodeSmells = issuesBreakdown.getTotalInfoCodeSmellsIssues();
     // ===============================================
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues12), 68, 147);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues13), 112, 147);
-    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(tempIssues14), 157, 147);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(infoBugs), 68, 147);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(infoVulnerabilities), 112, 147);
+    drawCenterText(stream, fonts.getRegularFont(), 10, FormatUtils.getNumber(userLocale).format(infoCodeSmells), 157, 147);
     // ===============================================
     LOGGER.debug("Issues by severity section generated.");
   }
