@@ -281,9 +281,8 @@ public class ReportEngine {
           imageTemp = ImageIO.read(ReportEngine.class.getResource("/static/zalrolin.png"));
       } else {
           LOGGER.debug("Loading footer image URL from settings: {}", urlFooter);
-          String url = urlFooter;
           try {
-              imageTemp = ImageIO.read(new URL(url));
+              imageTemp = ImageIO.read(new URL(urlFooter));
           } catch(IIOException | MalformedURLException ex) {
               LOGGER.error("Error loading custom footer image: {}", urlFooter);
               LOGGER.error("Error: {}", ex.getMessage());
@@ -1233,8 +1232,7 @@ public class ReportEngine {
     drawRightAlignedText(stream, this.fonts.getBoldFont(), 16, key, 515, 802);
     drawRightAlignedText(stream, this.fonts.getRegularFont(), 8,
             messages.getString("reporting.pdf.breakdown.rule." + type + ".header"), 515, 807);
-    String severityTemp = severity.toLowerCase();
-    drawIcon(stream, this.iconSeverityMap.get(severityTemp), 26, 685, 20, 20);
+    drawIcon(stream, this.iconSeverityMap.get(severity.toLowerCase()), 26, 685, 20, 20);
     String ruleName = rule.getName();
     try {
       // Names over 70 characters are split at the first space at or after index 50, across two
@@ -1613,8 +1611,7 @@ public class ReportEngine {
       String ruleKey = rulesKeys[i];
       Long count = rulesCount[i];
       Rules.Rule rule = this.sonarQubeRuleManager.getRule(ruleKey);
-      String severityTemp = severity.toLowerCase();
-      drawIcon(stream, this.iconSeverityMap.get(severityTemp), 60, 649 - (i + start) * dy, 8, 8);
+      drawIcon(stream, this.iconSeverityMap.get(severity.toLowerCase()), 60, 649 - (i + start) * dy, 8, 8);
 
       String ruleName = rule.getName();
       if (ruleName.length() > 95) {
