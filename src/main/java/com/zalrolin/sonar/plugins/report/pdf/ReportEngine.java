@@ -60,6 +60,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonarqube.ws.Hotspots;
 import org.sonarqube.ws.Issues;
+import org.sonarqube.ws.ProjectBranches;
 import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.WsClient;
 
@@ -143,7 +144,7 @@ public class ReportEngine {
       Double elapsed;
       start = Instant.now();
       this.sonarQubeProject = ReportUtils.getBasicProjectInformation(client, projectKey);
-      List branchList = sonarQubeProjectManager.getProjectBranches(projectKey);
+      List<ProjectBranches.Branch> branchList = sonarQubeProjectManager.getProjectBranches(projectKey);
       sonarQubeProject.setSonarQubeBranchList(branchList);
       sonarQubeProject.setMainBranch(sonarQubeProjectManager.getProjectMainBranch(branchList));
 
