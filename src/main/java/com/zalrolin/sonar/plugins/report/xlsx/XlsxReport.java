@@ -41,7 +41,6 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonarqube.ws.Common;
 import org.sonarqube.ws.Issues;
 import org.sonarqube.ws.Qualitygates;
 import org.sonarqube.ws.Rules;
@@ -368,8 +367,7 @@ public class XlsxReport {
                 XlsxUtils.createCell(wb,issueRow,0,null).setCellValue(issue.getSeverity().name());
                 XlsxUtils.createCell(wb,issueRow,1,null).setCellValue(issue.getMessage());
                 // The map lookup assumes the issue's rule is present in the breakdown's rule map.
-                // Its values are cast to Common.Rule.
-                XlsxUtils.createCell(wb,issueRow,2,null).setCellValue(((Common.Rule) issuesBreakdown.getRulesObjects().get(issue.getRule())).getLangName());
+                XlsxUtils.createCell(wb,issueRow,2,null).setCellValue(issuesBreakdown.getRulesObjects().get(issue.getRule()).getLangName());
                 XlsxUtils.createCell(wb,issueRow,3,null).setCellValue(issue.getType().name());
                 // The text after the last slash is the file name: "src/a/B.java" gives "B.java". A
                 // path without a slash is used whole.
