@@ -69,12 +69,12 @@ public class XlsxReport {
      *
      * @param project          project to evaluate
      * @param branch           branch name
-     * @param sonarQubeServer  SonarQube URL
+     * @param sonarToken       SonarQube user token
      * @param locale           Locale object
      * @param outputFileParam  provided output parameter by the user
      * @param trial            is it a trial report request?
      */
-    public static void generateXlsx(String project, String branch, String sonarQubeServer, Locale locale,
+    public static void generateXlsx(String project, String branch, String sonarToken, Locale locale,
                                     String outputFileParam, boolean trial) {
 
         AppManager appManager = AppManagerImpl.getInstance();
@@ -95,7 +95,7 @@ public class XlsxReport {
             Instant start = Instant.now();
 
             // Every manager below shares this one client, so all requests go to the same server.
-            WsClient wsClient = ReportUtils.getWsClient(sonarQubeServer);
+            WsClient wsClient = ReportUtils.getWsClient(sonarToken);
             // SonarQube measure manager reference creation
             SonarQubeMeasureManager measureManager = new SonarQubeMeasureManager(wsClient, locale);
             // SonarQube issue manager reference creation
