@@ -42,6 +42,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonarqube.ws.Issues;
+import org.sonarqube.ws.ProjectBranches;
 import org.sonarqube.ws.Qualitygates;
 import org.sonarqube.ws.Rules;
 import org.sonarqube.ws.client.WsClient;
@@ -107,7 +108,7 @@ public class XlsxReport {
             SonarQubeProject sonarQubeProject = ReportUtils.getBasicProjectInformation(wsClient, project);
 
             // Getting project branches
-            List branches = projectManager.getProjectBranches(project);
+            List<ProjectBranches.Branch> branches = projectManager.getProjectBranches(project);
             // The branch list must be stored before the main branch is derived from it, and the
             // fallback below reads that main branch.
             sonarQubeProject.setSonarQubeBranchList(branches);
