@@ -293,15 +293,15 @@ public class FormatUtils {
     public static Map<String, Map<String, String>> formatProjectMeasuresMap(Map<String, Map<String, Long>> internalMap, Locale locale) {
         Map<String, Map<String, String>> map = new HashMap<>();
 
-        for (Map.Entry<String, Map<String, Long>> object : internalMap.entrySet()) {
-            String project = object.getKey();
-            Map<String, Long> projectMeasures = object.getValue();
+        for (Map.Entry<String, Map<String, Long>> projectEntry : internalMap.entrySet()) {
+            String project = projectEntry.getKey();
+            Map<String, Long> projectMeasures = projectEntry.getValue();
 
             Map<String, String> embeddedMap = new HashMap<>();
 
-            for (Map.Entry<String, Long> entrySet : projectMeasures.entrySet()) {
-                String metricKey = entrySet.getKey();
-                Long measure = entrySet.getValue();
+            for (Map.Entry<String, Long> measureEntry : projectMeasures.entrySet()) {
+                String metricKey = measureEntry.getKey();
+                Long measure = measureEntry.getValue();
                 String formattedValue;
 
                 if (metricKey.equals(MapField.RELIABILITY_RATING)
@@ -371,9 +371,9 @@ public class FormatUtils {
     public static Map<String, String> formatLongMeasuresMap(Map<String, Long> internalMap, Locale locale) {
         Map<String, String> map = new HashMap<>();
 
-        for (Map.Entry<String, Long> object : internalMap.entrySet()) {
-            String measure = object.getKey();
-            Long value = object.getValue();
+        for (Map.Entry<String, Long> entry : internalMap.entrySet()) {
+            String measure = entry.getKey();
+            Long value = entry.getValue();
             map.put(measure, FormatUtils.getNumber(locale).format(value));
         }
 
