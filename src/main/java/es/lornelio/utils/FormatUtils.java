@@ -327,7 +327,7 @@ public class FormatUtils {
 
             // Coverage is covered conditions plus covered lines over all to cover, e.g. (10-2 +
             // 90-8) / (10+90) = 0.9; any of the four keys missing throws NullPointerException.
-            Double coverage = (double) ((projectMeasures.get(MapField.CONDITIONS_TO_COVER) - projectMeasures.get(MapField.UNCOVERED_CONDITIONS)) + (projectMeasures.get(MapField.LINES_TO_COVER) - projectMeasures.get(MapField.UNCOVERED_LINES))) / (double) (projectMeasures.get(MapField.CONDITIONS_TO_COVER) + projectMeasures.get(MapField.LINES_TO_COVER));
+            Double coverage = (double) ((projectMeasures.get(MapField.CONDITIONS_TO_COVER) - projectMeasures.get(MapField.UNCOVERED_CONDITIONS)) + (projectMeasures.get(MapField.LINES_TO_COVER) - projectMeasures.get(MapField.UNCOVERED_LINES))) / (projectMeasures.get(MapField.CONDITIONS_TO_COVER) + projectMeasures.get(MapField.LINES_TO_COVER));
             //when it is a 0 / 0 --> NaN --> coverage == 0.0
             if (coverage.isNaN()) {
                 coverage = 0.0;
@@ -341,7 +341,7 @@ public class FormatUtils {
 
             // Both LINES and DUPLICATED_LINES must be present; lines 0 with duplicates gives
             // Infinity, which is not reset.
-            Double duplicatedRatio = (double) projectMeasures.get(MapField.DUPLICATED_LINES) / (double) projectMeasures.get(MapField.LINES);
+            Double duplicatedRatio = (double) projectMeasures.get(MapField.DUPLICATED_LINES) / projectMeasures.get(MapField.LINES);
 
             //when it is a 0 / 0 --> NaN --> duplicatedRatio == 0.0
             if (duplicatedRatio.isNaN()) {
