@@ -115,7 +115,7 @@ public class SonarQubeIssuesPerRule {
    */
   public Long getIssueCount() {
     if (null == issueCount) {
-      issueCount = (long) 0;
+      issueCount = 0L;
     }
     return issueCount;
   }
