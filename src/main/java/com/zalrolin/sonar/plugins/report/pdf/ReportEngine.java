@@ -1240,7 +1240,7 @@ public class ReportEngine {
       // lines. If the second part is still over 70, it is cut to 60 characters and " ..." is
       // added. With no space after index 50, the name is cut to 60 characters on one line.
       if (ruleName.length() > 70) {
-        int i = ruleName.indexOf(32, 50);
+        int i = ruleName.indexOf(' ', 50);
         if (i != -1) {
           String ruleNameTemp1 = ruleName.substring(0, i).trim();
           String ruleNameTemp2 = ruleName.substring(i).trim();
@@ -1437,10 +1437,10 @@ public class ReportEngine {
         message = message.substring(0, 110) + "...";
       }
       String component = issue.getComponent();
-      // 58 is the ':' character, so this keeps only the text after the last colon of the component
+      // This keeps only the text after the last colon of the component
       // key. A key with no colon is left whole, because lastIndexOf gives -1 and substring starts
       // at 0.
-      component = component.substring(component.lastIndexOf(58) + 1);
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         // Keeps the last 110 characters, the end of the path, and marks the cut with a leading
         // "...".
@@ -1469,8 +1469,8 @@ public class ReportEngine {
       }
       String component =
               hotspot.hasComponent() ? hotspot.getComponent().getPath() : hotspot.getProject().getPath();
-      // 58 is the ':' character, so this keeps only the text after the last colon of the path.
-      component = component.substring(component.lastIndexOf(58) + 1);
+      // This keeps only the text after the last colon of the path.
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         component = "..." + component.substring(component.length() - 110);
       }
@@ -1496,7 +1496,7 @@ public class ReportEngine {
         message = message.substring(0, 110) + "...";
       }
       String component = issue.getComponent();
-      component = component.substring(component.lastIndexOf(58) + 1);
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         component = "..." + component.substring(component.length() - 110);
       }
@@ -1523,7 +1523,7 @@ public class ReportEngine {
       }
       String component =
               hotspot.hasComponent() ? hotspot.getComponent().getPath() : hotspot.getProject().getPath();
-      component = component.substring(component.lastIndexOf(58) + 1);
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         component = "..." + component.substring(component.length() - 110);
       }
@@ -1550,7 +1550,7 @@ public class ReportEngine {
         message = message.substring(0, 110) + "...";
       }
       String component = issue.getComponent();
-      component = component.substring(component.lastIndexOf(58) + 1);
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         component = "..." + component.substring(component.length() - 110);
       }
@@ -1577,7 +1577,7 @@ public class ReportEngine {
       }
       String component =
               hotspot.hasComponent() ? hotspot.getComponent().getPath() : hotspot.getProject().getPath();
-      component = component.substring(component.lastIndexOf(58) + 1);
+      component = component.substring(component.lastIndexOf(':') + 1);
       if (component.length() > 110) {
         component = "..." + component.substring(component.length() - 110);
       }
