@@ -358,7 +358,7 @@ public class CommandLine {
 			LOGGER.info("java.version = {}", System.getProperty("java.version"));
 		}
 		for (String property : properties) {
-			if (property.equals("sonar.token")) {
+			if (property.equals(SONARQUBE_TOKEN_PROPERTY)) {
 				if (!configuration.getProperty(property).isEmpty()) {
 					LOGGER.info("{} = ******** (value is hidden for security reasons)", property);
 				}
