@@ -929,11 +929,11 @@ public class SonarQubeProjectManager {
                     // page size.
                     for (int i = 2; i <= totalPages; i++) {
                         LOGGER.debug(REQUESTING_PAGE_LOG_MESSAGE, i, totalPages);
-                        final SearchProjectsRequest request3 = new SearchProjectsRequest();
-                        request3.setFilter("tags in (" + tagString + ")");
-                        request3.setPs(PAGE_SIZE_PARAM);
-                        request3.setP(Integer.toString(i));
-                        for (Component projectComponent : wsClient.components().searchProjects(request3).getComponentsList()) {                     
+                        final SearchProjectsRequest pageRequest = new SearchProjectsRequest();
+                        pageRequest.setFilter("tags in (" + tagString + ")");
+                        pageRequest.setPs(PAGE_SIZE_PARAM);
+                        pageRequest.setP(Integer.toString(i));
+                        for (Component projectComponent : wsClient.components().searchProjects(pageRequest).getComponentsList()) {                     
                             SonarQubeProject sonarQubeProject = new SonarQubeProject();
                             sonarQubeProject.setTagList(projectComponent.getTags());
                             sonarQubeProject.setKey(projectComponent.getKey());
