@@ -1244,11 +1244,11 @@ public class SonarQubeProjectManager {
         }
         
         // failIfNotSuccessful throws on a non-success HTTP status before the body is parsed.
-        final WsResponse waitResponse = wsClient.wsConnector().call(getRequest)
+        final WsResponse response = wsClient.wsConnector().call(getRequest)
                 .failIfNotSuccessful();
 
         final Gson gson = new Gson(); 
-        final SonarQubeApplicationQualityGate applicationQualityGate = gson.fromJson(waitResponse.content(),
+        final SonarQubeApplicationQualityGate applicationQualityGate = gson.fromJson(response.content(),
                 SonarQubeApplicationQualityGate.class);
         
         return applicationQualityGate;
@@ -1269,11 +1269,11 @@ public class SonarQubeProjectManager {
             final GetByProjectRequest request = new GetByProjectRequest();
             request.setProject(projectKey);
             
-            final GetByProjectResponse waitResponse = wsClient.qualitygates().getByProject(request);
+            final GetByProjectResponse response = wsClient.qualitygates().getByProject(request);
     
             // A null response falls through to an empty quality gate rather than null.
-            if (waitResponse != null) {
-                return waitResponse.getQualityGate();
+            if (response != null) {
+                return response.getQualityGate();
             }
     
         } catch (HttpException httpException) {
