@@ -1248,10 +1248,8 @@ public class SonarQubeProjectManager {
                 .failIfNotSuccessful();
 
         final Gson gson = new Gson(); 
-        final SonarQubeApplicationQualityGate applicationQualityGate = gson.fromJson(response.content(),
+        return gson.fromJson(response.content(),
                 SonarQubeApplicationQualityGate.class);
-        
-        return applicationQualityGate;
     }
     
     /**
