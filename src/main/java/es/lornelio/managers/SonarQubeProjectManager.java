@@ -392,12 +392,11 @@ public class SonarQubeProjectManager {
         // This check depends on the measure list being set first; setSonarQubeMeasureList must run
         // before this branch.
         if (projectData.getSonarQubeMeasureList().isEmpty()) {
-            // With no measures the quality gate status is built from enum number 4 rather than
+            // With no measures the quality gate status is set to NONE rather than
             // taken from the project status response, which is still requested above for every
             // project.
-            Status statusNone = Status.forNumber(4);
             projectData.setQualityGate(ProjectStatusResponse.ProjectStatus
-                    .newBuilder().setStatus(statusNone).build());
+                    .newBuilder().setStatus(Status.NONE).build());
         } else {
             projectData.setQualityGate(projectStatusResponse.getProjectStatus());
         }
