@@ -81,8 +81,8 @@ public class SonarQubeIssueManager {
      */
     public static final String API_ISSUES_LIMIT_LOG_MESSAGE = "Found {} issues and SonarQube limit is 10000 issues. We will only return the first 10000 issues!";
 
-    protected static SonarQubeIssuesBreakdown getIssueBreakdown (WsClient client, List<String> projectKeys, String server, Locale locale, boolean createDetailedBreakdown) throws SonarQubeException {
-        return new SonarQubeIssueManager(client, locale).getIssueBreakdown(projectKeys, server, createDetailedBreakdown);
+    protected static SonarQubeIssuesBreakdown getIssueBreakdown (WsClient client, List<String> projectKeys, String branch, Locale locale, boolean createDetailedBreakdown) throws SonarQubeException {
+        return new SonarQubeIssueManager(client, locale).getIssueBreakdown(projectKeys, branch, createDetailedBreakdown);
     }
 
     protected static List<Issues.Issue> getIssuesForRule(WsClient client, String projectKey, String rule, Locale locale) throws SonarQubeException {
@@ -97,42 +97,42 @@ public class SonarQubeIssueManager {
         return new SonarQubeIssueManager(client, locale).getCriticalRules(projectKeys);
     }
 
-    protected static List<Issues.Issue> searchIssuesByAuthor(WsClient client, List<String> authors, List<String> projects, String server, Locale locale) throws SonarQubeException {
-        return new SonarQubeIssueManager(client, locale).searchIssuesByAuthor(authors, projects, server);
+    protected static List<Issues.Issue> searchIssuesByAuthor(WsClient client, List<String> authors, List<String> projects, String branch, Locale locale) throws SonarQubeException {
+        return new SonarQubeIssueManager(client, locale).searchIssuesByAuthor(authors, projects, branch);
     }
 
     /**
-     * The "" server means no branch filter, because the severity search skips an empty branch.
+     * The "" branch means no branch filter, because the severity search skips an empty branch.
      */
     public Map<String, Long> getBlockerRules(List<String> projectKey) throws SonarQubeException {
         return getIssuesForSeverity(projectKey, null, BLOCKER, "");
     }
 
-    public Map<String, Long> getBlockerRules(String projectKey, String server) throws SonarQubeException {
-        return getIssuesForSeverity(Collections.singletonList(projectKey), null, BLOCKER, server);
+    public Map<String, Long> getBlockerRules(String projectKey, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(Collections.singletonList(projectKey), null, BLOCKER, branch);
     }
 
     public Map<String, Long> getCriticalRules(List<String> projectKey) throws SonarQubeException {
         return getIssuesForSeverity(projectKey, null, CRITICAL, "");
     }
 
-    public Map<String, Long> getCriticalRules(String projectKey, String server) throws SonarQubeException {
-        return getIssuesForSeverity(Collections.singletonList(projectKey), null, CRITICAL, server);
+    public Map<String, Long> getCriticalRules(String projectKey, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(Collections.singletonList(projectKey), null, CRITICAL, branch);
     }
 
     /**
      * This counts issues per rule through the rules facet, filtered by resolution. No
      * resolved=false filter is set, so the result depends on the resolution value passed. A null
-     * or empty server means no branch filter. The result is sorted by count, descending.
+     * or empty branch means no branch filter. The result is sorted by count, descending.
      */
-    public Map<String, Long> getIssuesForResolution(List<String> projectKey, String resolution, String server) {
+    public Map<String, Long> getIssuesForResolution(List<String> projectKey, String resolution, String branch) {
         Map<String, Long> issuesByRule = new HashMap<>();
         SearchRequest request = new SearchRequest();
         request.setFacets(Collections.singletonList(RULES));
         request.setResolutions(Collections.singletonList(resolution));
         request.setProjects(projectKey);
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         Issues.SearchWsResponse response = wsClient.issues().search(request);
 
@@ -150,14 +150,14 @@ public class SonarQubeIssueManager {
      * The facet here is "projects", so keys are project keys rather than rule keys, despite the
      * map's name.
      */
-    public Map<String, Long> getIssuesForResolutionByProject(List<String> projectKey, String resolution, String server) {
+    public Map<String, Long> getIssuesForResolutionByProject(List<String> projectKey, String resolution, String branch) {
         Map<String, Long> issuesByRule = new HashMap<>();
         SearchRequest request = new SearchRequest();
         request.setFacets(Collections.singletonList("projects"));
         request.setResolutions(Collections.singletonList(resolution));
         request.setProjects(projectKey);
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         Issues.SearchWsResponse response = wsClient.issues().search(request);
 
@@ -170,7 +170,7 @@ public class SonarQubeIssueManager {
     }
 
     /**
-     * A null server means no branch filter.
+     * A null branch means no branch filter.
      */
     public Map<String, Long> getIssuesForResolution(List<String> projectKey, String resolution) {
         return getIssuesForResolution(projectKey, resolution, null);
@@ -180,8 +180,8 @@ public class SonarQubeIssueManager {
         return getIssuesForResolution(Collections.singletonList(projectKey), resolution, null);
     }
 
-    public Map<String, Long> getIssuesForResolution(String projectKey, String resolution, String server) {
-        return getIssuesForResolution(Collections.singletonList(projectKey), resolution, server);
+    public Map<String, Long> getIssuesForResolution(String projectKey, String resolution, String branch) {
+        return getIssuesForResolution(Collections.singletonList(projectKey), resolution, branch);
     }
 
     public Map<String, Long> getIssuesByRule(List<String> projectKey, String branch) {
@@ -261,14 +261,14 @@ public class SonarQubeIssueManager {
         return getIssuesForSeverity(Collections.singletonList(projectKey), null, severity, null);
     }
 
-    public Map<String, Long> getIssuesForSeverity(String projectKey, String severity, String server) throws SonarQubeException {
-        return getIssuesForSeverity(Collections.singletonList(projectKey), null, severity, server);
+    public Map<String, Long> getIssuesForSeverity(String projectKey, String severity, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(Collections.singletonList(projectKey), null, severity, branch);
     }
 
-    public Map<String, Long> getIssuesForType(List<String> projectKey, List<String> author, String type, String server) throws SonarQubeException {
+    public Map<String, Long> getIssuesForType(List<String> projectKey, List<String> author, String type, String branch) throws SonarQubeException {
         HashMap<String, Long> result = new HashMap<>();
         try {
-            searchIssuesForTypeByAuthor(projectKey, author, server)
+            searchIssuesForTypeByAuthor(projectKey, author, branch)
                     .getFacets().getFacetsList().forEach(m -> m.getValuesList()
                             .forEach(v -> {
                                 if (v.getVal().equals(type)) {
@@ -289,12 +289,12 @@ public class SonarQubeIssueManager {
      * projectKey and author may each be null or empty; the filter is then omitted, widening the
      * search to every project or every author. severity is always sent as a single-element list.
      */
-    public Map<String, Long> getIssuesForSeverity(List<String> projectKey, List<String> author, String severity, String server) throws SonarQubeException {
+    public Map<String, Long> getIssuesForSeverity(List<String> projectKey, List<String> author, String severity, String branch) throws SonarQubeException {
         HashMap<String, Long> result = new HashMap<>();
         try {
             // The rule filter is passed as "", so no rule restriction is applied and the rules
             // facet yields counts per rule key.
-            searchIssuesForRules(projectKey, author, severity, "", server)
+            searchIssuesForRules(projectKey, author, severity, "", branch)
                     .getFacets().getFacetsList().forEach(m -> m.getValuesList()
                             .forEach(v -> {
                                 result.put(v.getVal(), v.getCount());
@@ -309,17 +309,17 @@ public class SonarQubeIssueManager {
         return sortByValue(result);
     }
 
-    public Map<String, Long> getIssuesForSeverity(String projectKey, String severity, String server, String createdAfter, String createdBefore) throws SonarQubeException {
-        return getIssuesForSeverity(Collections.singletonList(projectKey), severity, server, createdAfter, createdBefore);
+    public Map<String, Long> getIssuesForSeverity(String projectKey, String severity, String branch, String createdAfter, String createdBefore) throws SonarQubeException {
+        return getIssuesForSeverity(Collections.singletonList(projectKey), severity, branch, createdAfter, createdBefore);
     }
 
     /**
      * Unlike the author variant, projects are always set, even when the list is null or empty.
      */
-    public Map<String, Long> getIssuesForSeverity(List<String> projectKey, String severity, String server, String createdAfter, String createdBefore) throws SonarQubeException {
+    public Map<String, Long> getIssuesForSeverity(List<String> projectKey, String severity, String branch, String createdAfter, String createdBefore) throws SonarQubeException {
         HashMap<String, Long> result = new HashMap<>();
         try {
-            searchIssuesForRules(projectKey, severity, "", server, createdAfter, createdBefore)
+            searchIssuesForRules(projectKey, severity, "", branch, createdAfter, createdBefore)
                     .getFacets().getFacetsList().forEach(m -> m.getValuesList()
                             .forEach(v -> {
                                 result.put(v.getVal(), v.getCount());
@@ -334,10 +334,10 @@ public class SonarQubeIssueManager {
         return sortByValue(result);
     }
 
-    public Map<String, Long> getIssuesForSeverityByAuthors(List<String> projectKey, String severity, String server, String createdAfter, String createdBefore) throws SonarQubeException {
+    public Map<String, Long> getIssuesForSeverityByAuthors(List<String> projectKey, String severity, String branch, String createdAfter, String createdBefore) throws SonarQubeException {
         HashMap<String, Long> result = new HashMap<>();
         try {
-            searchIssuesForAuthors(projectKey, severity, server, createdAfter, createdBefore)
+            searchIssuesForAuthors(projectKey, severity, branch, createdAfter, createdBefore)
                     .getFacets().getFacetsList().forEach(m -> m.getValuesList()
                             .forEach(v -> {
                                 result.put(v.getVal(), v.getCount());
@@ -352,10 +352,10 @@ public class SonarQubeIssueManager {
         return sortByValue(result);
     }
 
-    public Map<String, Long> getIssuesForSeverityByProjects(List<String> projectKey, String severity, String server, String createdAfter, String createdBefore) throws SonarQubeException {
+    public Map<String, Long> getIssuesForSeverityByProjects(List<String> projectKey, String severity, String branch, String createdAfter, String createdBefore) throws SonarQubeException {
         HashMap<String, Long> result = new HashMap<>();
         try {
-            searchIssuesForProjects(projectKey, severity, server, createdAfter, createdBefore)
+            searchIssuesForProjects(projectKey, severity, branch, createdAfter, createdBefore)
                     .getFacets().getFacetsList().forEach(m -> m.getValuesList()
                             .forEach(v -> {
                                 result.put(v.getVal(), v.getCount());
@@ -383,9 +383,9 @@ public class SonarQubeIssueManager {
     }
 
 
-    public List<Issues.Issue> getIssuesForRule(String projectKey, String rule, String server) throws SonarQubeException {
+    public List<Issues.Issue> getIssuesForRule(String projectKey, String rule, String branch) throws SonarQubeException {
         try {
-            return searchIssues(Collections.singletonList(projectKey), "", rule, server);
+            return searchIssues(Collections.singletonList(projectKey), "", rule, branch);
         } catch (HttpException e) {
             LOGGER.error(String.format(ERROR_GETTING_ISSUE_FROM_RULE, projectKey, rule));
             throw ExceptionUtils.getSonarQubeException(e);
@@ -395,9 +395,9 @@ public class SonarQubeIssueManager {
         }
     }
 
-    public List<Issues.Issue> getIssuesForRule(String projectKey, String severity, String rule, String server) throws SonarQubeException {
+    public List<Issues.Issue> getIssuesForRule(String projectKey, String severity, String rule, String branch) throws SonarQubeException {
         try {
-            return searchIssues(Collections.singletonList(projectKey), severity, rule, server);
+            return searchIssues(Collections.singletonList(projectKey), severity, rule, branch);
         } catch (HttpException e) {
             LOGGER.error(String.format(ERROR_GETTING_ISSUE_FROM_RULE, projectKey, rule));
             throw ExceptionUtils.getSonarQubeException(e);
@@ -411,7 +411,7 @@ public class SonarQubeIssueManager {
         return searchIssues(issueKey, severity, rule, null);
     }
 
-    private List<Issues.Issue> searchIssues(List<String> issueKey, String severity, String rule, String server) {
+    private List<Issues.Issue> searchIssues(List<String> issueKey, String severity, String rule, String branch) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
         request.setComponentKeys(issueKey);
@@ -419,8 +419,8 @@ public class SonarQubeIssueManager {
         request.setFacets(Collections.singletonList(RULES));
         request.setAdditionalFields(Collections.singletonList(RULES));
         request.setPs("500");
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         if (rule != null && !rule.isEmpty()) {
             request.setRules(Collections.singletonList(rule));
@@ -457,7 +457,7 @@ public class SonarQubeIssueManager {
      * Results go into the caller's issueList and ruleList rather than being returned. Those lists
      * must be mutable, and they accumulate across calls.
      */
-    private void searchIssuesAndRules(List<String> issueKey, String server, String severity, List<Issues.Issue> issueList, Map<String, Common.Rule> ruleList ) {
+    private void searchIssuesAndRules(List<String> issueKey, String branch, String severity, List<Issues.Issue> issueList, Map<String, Common.Rule> ruleList ) {
         SearchRequest request = new SearchRequest();
         // When severity is null this passes a singleton list holding null. Only the non-empty
         // severity constants are passed from this class.
@@ -467,8 +467,8 @@ public class SonarQubeIssueManager {
         request.setFacets(Collections.singletonList(RULES));
         request.setAdditionalFields(Collections.singletonList(RULES));
         request.setPs("500");
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         Issues.SearchWsResponse response = wsClient.issues().search(request);
         issueList.addAll(response.getIssuesList());
@@ -498,14 +498,14 @@ public class SonarQubeIssueManager {
      * appends them to the caller's list. No severity, resolved or facet filter is set here, so the
      * result is not limited to the hotspot type by this request alone.
      */
-    private void searchSecurityHotspotsIssues(List<String> issueKey, String server, List<Issues.Issue> securityHotspotsList, Map<String, Common.Rule> ruleList ) throws SonarQubeException {
+    private void searchSecurityHotspotsIssues(List<String> issueKey, String branch, List<Issues.Issue> securityHotspotsList, Map<String, Common.Rule> ruleList ) throws SonarQubeException {
         SearchRequest request = new SearchRequest();
         request.setComponentKeys(issueKey);
         request.setAdditionalFields(Collections.singletonList(RULES));
         request.setPs("500");
         request.setStatuses(Collections.singletonList("TO_REVIEW"));
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         Issues.SearchWsResponse response = wsClient.issues().search(request);
         // Each hotspot is rewritten with a severity taken from its rule. That lets the severity
@@ -547,7 +547,7 @@ public class SonarQubeIssueManager {
      * This uses the "types" facet. Facet values are type names such as BUG, not rule keys, which
      * is why getIssuesForType filters facet values by the type string.
      */
-    private Issues.SearchWsResponse searchIssuesForTypeByAuthor(List<String> projectKey, List<String> author, String server) {
+    private Issues.SearchWsResponse searchIssuesForTypeByAuthor(List<String> projectKey, List<String> author, String branch) {
         SearchRequest request = new SearchRequest();
         request.setResolved(FALSE);
         request.setFacets(Collections.singletonList("types"));
@@ -559,13 +559,13 @@ public class SonarQubeIssueManager {
         if (author != null && !author.isEmpty()) {
             request.setAuthor(author);
         }
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         return wsClient.issues().search(request);
     }
 
-    private Issues.SearchWsResponse searchIssuesForRules(List<String> projectKey, List<String> author, String severity, String rule, String server) {
+    private Issues.SearchWsResponse searchIssuesForRules(List<String> projectKey, List<String> author, String severity, String rule, String branch) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
         request.setResolved(FALSE);
@@ -577,8 +577,8 @@ public class SonarQubeIssueManager {
         if (author != null && !author.isEmpty()) {
             request.setAuthor(author);
         }
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         // rule must not be null, because only emptiness is checked here. All callers in this class
         // pass "".
@@ -588,7 +588,7 @@ public class SonarQubeIssueManager {
         return wsClient.issues().search(request);
     }
 
-    private Issues.SearchWsResponse searchIssuesForRules (List<String> projects, String severity, String rule, String server, String createdAfter, String createdBefore) {
+    private Issues.SearchWsResponse searchIssuesForRules (List<String> projects, String severity, String rule, String branch, String createdAfter, String createdBefore) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
         request.setProjects(projects);
@@ -598,8 +598,8 @@ public class SonarQubeIssueManager {
         // createdAfter and createdBefore are passed through as given, with no null or empty check.
         request.setCreatedAfter(createdAfter);
         request.setCreatedBefore(createdBefore);
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         // rule must not be null here either. Callers pass "".
         if (!rule.isEmpty()) {
@@ -608,7 +608,7 @@ public class SonarQubeIssueManager {
         return wsClient.issues().search(request);
     }
 
-    private Issues.SearchWsResponse searchIssuesForAuthors (List<String> projects, String severity, String server, String createdAfter, String createdBefore) {
+    private Issues.SearchWsResponse searchIssuesForAuthors (List<String> projects, String severity, String branch, String createdAfter, String createdBefore) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
         request.setProjects(projects);
@@ -617,14 +617,14 @@ public class SonarQubeIssueManager {
         request.setFacets(Collections.singletonList(getAuthorFacetsParam(wsClient)));
         request.setCreatedAfter(createdAfter);
         request.setCreatedBefore(createdBefore);
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         return wsClient.issues().search(request);
     }
 
-    public List<Issues.Issue> searchIssuesByAuthor(List<String> author, List<String> projectKey, String server) throws SonarQubeException {
-        LOGGER.debug("Searching issues by author: ({}) and branch ({})", author, server);
+    public List<Issues.Issue> searchIssuesByAuthor(List<String> author, List<String> projectKey, String branch) throws SonarQubeException {
+        LOGGER.debug("Searching issues by author: ({}) and branch ({})", author, branch);
 
         SearchRequest request = new SearchRequest();
         request.setResolved(FALSE);
@@ -632,12 +632,12 @@ public class SonarQubeIssueManager {
         request.setPs("500");
 
         // A branch is applied only when exactly one project is given. With several projects, or
-        // none, the server branch argument is ignored.
+        // none, the branch argument is ignored.
         if (projectKey != null && !projectKey.isEmpty()) {
             request.setProjects(projectKey);
             if (projectKey.size()==1) {
-                if (server != null && !server.isEmpty()) {
-                    request.setBranch(server);
+                if (branch != null && !branch.isEmpty()) {
+                    request.setBranch(branch);
                 } else {
                     // Get default branch
                     request.setBranch(SonarQubeProjectManager.getProjectMainBranch(wsClient,
@@ -665,7 +665,7 @@ public class SonarQubeIssueManager {
         return issueList;
     }
 
-    private Issues.SearchWsResponse searchIssuesForProjects (List<String> projects, String severity, String server, String createdAfter, String createdBefore) {
+    private Issues.SearchWsResponse searchIssuesForProjects (List<String> projects, String severity, String branch, String createdAfter, String createdBefore) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
         request.setProjects(projects);
@@ -673,82 +673,82 @@ public class SonarQubeIssueManager {
         request.setFacets(Collections.singletonList("projects"));
         request.setCreatedAfter(createdAfter);
         request.setCreatedBefore(createdBefore);
-        if (server != null && !server.isEmpty()) {
-            request.setBranch(server);
+        if (branch != null && !branch.isEmpty()) {
+            request.setBranch(branch);
         }
         return wsClient.issues().search(request);
     }
 
-    public Map<String, Long> getBugRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(null, authorEmail, BUG, server);
+    public Map<String, Long> getBugRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(null, authorEmail, BUG, branch);
     }
 
-    public Map<String, Long> getBugRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(projectKey, authorEmail, BUG, server);
+    public Map<String, Long> getBugRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(projectKey, authorEmail, BUG, branch);
     }
 
-    public Map<String, Long> getVulnerabilityRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(null, authorEmail, VULNERABILITY, server);
+    public Map<String, Long> getVulnerabilityRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(null, authorEmail, VULNERABILITY, branch);
     }
 
-    public Map<String, Long> getVulnerabilityRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(projectKey, authorEmail, VULNERABILITY, server);
+    public Map<String, Long> getVulnerabilityRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(projectKey, authorEmail, VULNERABILITY, branch);
     }
 
-    public Map<String, Long> getCodeSmellsRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(null, authorEmail, CODE_SMELL, server);
+    public Map<String, Long> getCodeSmellsRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(null, authorEmail, CODE_SMELL, branch);
     }
 
-    public Map<String, Long> getCodeSmellsRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForType(projectKey, authorEmail, CODE_SMELL, server);
+    public Map<String, Long> getCodeSmellsRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForType(projectKey, authorEmail, CODE_SMELL, branch);
     }
 
-    public Map<String, Long> getBlockerRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(null, authorEmail, BLOCKER, server);
+    public Map<String, Long> getBlockerRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(null, authorEmail, BLOCKER, branch);
     }
 
-    public Map<String, Long> getBlockerRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, authorEmail, BLOCKER, server);
+    public Map<String, Long> getBlockerRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, authorEmail, BLOCKER, branch);
     }
 
-    public Map<String, Long> getCriticalRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(null, authorEmail, CRITICAL, server);
+    public Map<String, Long> getCriticalRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(null, authorEmail, CRITICAL, branch);
     }
 
-    public Map<String, Long> getCriticalRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, authorEmail, CRITICAL, server);
+    public Map<String, Long> getCriticalRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, authorEmail, CRITICAL, branch);
     }
 
-    public Map<String, Long> getMajorRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(null, authorEmail, MAJOR, server);
+    public Map<String, Long> getMajorRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(null, authorEmail, MAJOR, branch);
     }
 
-    public Map<String, Long> getMajorRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, authorEmail, MAJOR, server);
+    public Map<String, Long> getMajorRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, authorEmail, MAJOR, branch);
     }
 
-    public Map<String, Long> getMinorRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(null, authorEmail, MINOR, server);
+    public Map<String, Long> getMinorRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(null, authorEmail, MINOR, branch);
     }
 
-    public Map<String, Long> getMinorRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, authorEmail, MINOR, server);
+    public Map<String, Long> getMinorRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, authorEmail, MINOR, branch);
     }
 
-    public Map<String, Long> getInfoRules(List<String> projectKey, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, null, INFO, server);
+    public Map<String, Long> getInfoRules(List<String> projectKey, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, null, INFO, branch);
     }
 
-    public Map<String, Long> getInfoRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(projectKey, authorEmail, INFO, server);
+    public Map<String, Long> getInfoRulesFromResourceIdsByAuthor(List<String> projectKey, List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(projectKey, authorEmail, INFO, branch);
     }
 
-    public Map<String, Long> getInfoRulesByAuthor(List<String> authorEmail, String server) throws SonarQubeException {
-        return getIssuesForSeverity(null, authorEmail, INFO, server);
+    public Map<String, Long> getInfoRulesByAuthor(List<String> authorEmail, String branch) throws SonarQubeException {
+        return getIssuesForSeverity(null, authorEmail, INFO, branch);
     }
 
-    public SonarQubeIssuesBreakdown getIssueBreakdown (String resourceKey, String server, boolean addDetailedBreakdown) throws SonarQubeException {
-        return getIssueBreakdown(Collections.singletonList(resourceKey), server, addDetailedBreakdown);
+    public SonarQubeIssuesBreakdown getIssueBreakdown (String resourceKey, String branch, boolean addDetailedBreakdown) throws SonarQubeException {
+        return getIssueBreakdown(Collections.singletonList(resourceKey), branch, addDetailedBreakdown);
     }
 
     public SonarQubeIssuesBreakdown getIssueBreakdown (String resourceKey, boolean addDetailedBreakdown) throws SonarQubeException {
