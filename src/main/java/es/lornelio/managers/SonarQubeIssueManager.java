@@ -407,14 +407,14 @@ public class SonarQubeIssueManager {
         }
     }
 
-    private List<Issues.Issue> searchIssues(List<String> issueKey, String severity, String rule) {
-        return searchIssues(issueKey, severity, rule, null);
+    private List<Issues.Issue> searchIssues(List<String> componentKeys, String severity, String rule) {
+        return searchIssues(componentKeys, severity, rule, null);
     }
 
-    private List<Issues.Issue> searchIssues(List<String> issueKey, String severity, String rule, String branch) {
+    private List<Issues.Issue> searchIssues(List<String> componentKeys, String severity, String rule, String branch) {
         SearchRequest request = new SearchRequest();
         request.setSeverities(Collections.singletonList(severity));
-        request.setComponentKeys(issueKey);
+        request.setComponentKeys(componentKeys);
         request.setResolved(FALSE);
         request.setFacets(Collections.singletonList(RULES));
         request.setAdditionalFields(Collections.singletonList(RULES));
@@ -457,12 +457,12 @@ public class SonarQubeIssueManager {
      * Results go into the caller's issueList and ruleList rather than being returned. Those lists
      * must be mutable, and they accumulate across calls.
      */
-    private void searchIssuesAndRules(List<String> issueKey, String branch, String severity, List<Issues.Issue> issueList, Map<String, Common.Rule> ruleList ) {
+    private void searchIssuesAndRules(List<String> componentKeys, String branch, String severity, List<Issues.Issue> issueList, Map<String, Common.Rule> ruleList ) {
         SearchRequest request = new SearchRequest();
         // When severity is null this passes a singleton list holding null. Only the non-empty
         // severity constants are passed from this class.
         request.setSeverities(Collections.singletonList(severity));
-        request.setComponentKeys(issueKey);
+        request.setComponentKeys(componentKeys);
         request.setResolved(FALSE);
         request.setFacets(Collections.singletonList(RULES));
         request.setAdditionalFields(Collections.singletonList(RULES));
@@ -498,9 +498,9 @@ public class SonarQubeIssueManager {
      * appends them to the caller's list. No severity, resolved or facet filter is set here, so the
      * result is not limited to the hotspot type by this request alone.
      */
-    private void searchSecurityHotspotsIssues(List<String> issueKey, String branch, List<Issues.Issue> securityHotspotsList, Map<String, Common.Rule> ruleList ) throws SonarQubeException {
+    private void searchSecurityHotspotsIssues(List<String> componentKeys, String branch, List<Issues.Issue> securityHotspotsList, Map<String, Common.Rule> ruleList ) throws SonarQubeException {
         SearchRequest request = new SearchRequest();
-        request.setComponentKeys(issueKey);
+        request.setComponentKeys(componentKeys);
         request.setAdditionalFields(Collections.singletonList(RULES));
         request.setPs("500");
         request.setStatuses(Collections.singletonList("TO_REVIEW"));
