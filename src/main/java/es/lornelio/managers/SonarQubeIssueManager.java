@@ -147,11 +147,10 @@ public class SonarQubeIssueManager {
     }
 
     /**
-     * The facet here is "projects", so keys are project keys rather than rule keys, despite the
-     * map's name.
+     * The facet here is "projects", so keys are project keys rather than rule keys.
      */
     public Map<String, Long> getIssuesForResolutionByProject(List<String> projectKey, String resolution, String branch) {
-        Map<String, Long> issuesByRule = new HashMap<>();
+        Map<String, Long> issuesByProject = new HashMap<>();
         SearchRequest request = new SearchRequest();
         request.setFacets(Collections.singletonList("projects"));
         request.setResolutions(Collections.singletonList(resolution));
@@ -163,10 +162,10 @@ public class SonarQubeIssueManager {
 
         for (Common.Facet facet : response.getFacets().getFacetsList()) {
             for (Common.FacetValue facetValue : facet.getValuesList()) {
-                issuesByRule.put(facetValue.getVal(), facetValue.getCount());
+                issuesByProject.put(facetValue.getVal(), facetValue.getCount());
             }
         }
-        return sortByValue(issuesByRule);
+        return sortByValue(issuesByProject);
     }
 
     /**
