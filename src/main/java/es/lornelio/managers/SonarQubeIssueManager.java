@@ -992,11 +992,9 @@ public class SonarQubeIssueManager {
     private static List<SonarQubeIssuesPerRule> sortSonarQubeIssuesPerRuleListBySeverity(List<SonarQubeIssuesPerRule> sortedIssuesPerRule) {
         List<Common.Severity> sortedSeverities = Arrays.asList(Common.Severity.BLOCKER, Common.Severity.CRITICAL, Common.Severity.MAJOR, Common.Severity.MINOR, Common.Severity.INFO);
 
-        List<SonarQubeIssuesPerRule> sortedList = sortedIssuesPerRule.stream()
+        return sortedIssuesPerRule.stream()
                 .sorted(Comparator.comparing(rule -> sortedSeverities.indexOf(rule.getSeverity())))
                 .collect(Collectors.toList());
-
-        return sortedList;
     }
 
     /**
@@ -1006,11 +1004,9 @@ public class SonarQubeIssueManager {
     private static List<Issues.Issue> sortSonarQubeIssuesBySeverity(List<Issues.Issue> sortedIssuesPerRule) {
         List<Common.Severity> sortedSeverities = Arrays.asList(Common.Severity.BLOCKER, Common.Severity.CRITICAL, Common.Severity.MAJOR, Common.Severity.MINOR, Common.Severity.INFO);
 
-        List<Issues.Issue> sortedList = sortedIssuesPerRule.stream()
+        return sortedIssuesPerRule.stream()
                 .sorted(Comparator.comparing(rule -> sortedSeverities.indexOf(rule.getSeverity())))
                 .collect(Collectors.toList());
-
-        return sortedList;
     }
 
     private Long getTotalValuesByMap(Map<String, Long> totalRuleIssues) {
