@@ -989,10 +989,10 @@ public class SonarQubeIssueManager {
      * Order is BLOCKER through INFO. A severity not in the list has index -1 and sorts first. The
      * stream sort is stable, so entries keep their earlier order within a severity.
      */
-    private static List<SonarQubeIssuesPerRule> sortSonarQubeIssuesPerRuleListBySeverity(List<SonarQubeIssuesPerRule> sortedIssuesPerRule) {
+    private static List<SonarQubeIssuesPerRule> sortSonarQubeIssuesPerRuleListBySeverity(List<SonarQubeIssuesPerRule> issuesPerRule) {
         List<Common.Severity> sortedSeverities = Arrays.asList(Common.Severity.BLOCKER, Common.Severity.CRITICAL, Common.Severity.MAJOR, Common.Severity.MINOR, Common.Severity.INFO);
 
-        return sortedIssuesPerRule.stream()
+        return issuesPerRule.stream()
                 .sorted(Comparator.comparing(rule -> sortedSeverities.indexOf(rule.getSeverity())))
                 .collect(Collectors.toList());
     }
@@ -1001,11 +1001,11 @@ public class SonarQubeIssueManager {
      * The ordering rule matches the per-rule sort. Hotspots carry their rule's severity, so they
      * interleave with the other issues.
      */
-    private static List<Issues.Issue> sortSonarQubeIssuesBySeverity(List<Issues.Issue> sortedIssuesPerRule) {
+    private static List<Issues.Issue> sortSonarQubeIssuesBySeverity(List<Issues.Issue> issues) {
         List<Common.Severity> sortedSeverities = Arrays.asList(Common.Severity.BLOCKER, Common.Severity.CRITICAL, Common.Severity.MAJOR, Common.Severity.MINOR, Common.Severity.INFO);
 
-        return sortedIssuesPerRule.stream()
-                .sorted(Comparator.comparing(rule -> sortedSeverities.indexOf(rule.getSeverity())))
+        return issues.stream()
+                .sorted(Comparator.comparing(issue -> sortedSeverities.indexOf(issue.getSeverity())))
                 .collect(Collectors.toList());
     }
 
