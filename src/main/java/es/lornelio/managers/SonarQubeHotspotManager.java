@@ -152,7 +152,7 @@ public class SonarQubeHotspotManager {
                     showHotspotRequest.setHotspot(hotspotKey);
                     Hotspots.ShowWsResponse hotspotsResponse = this.wsClient.hotspots().show(showHotspotRequest);
                     String rule = hotspotsResponse.getRule().getKey();
-                    rulesList.put(rule, rulesList.getOrDefault(rule, 0L) + (long) 1);
+                    rulesList.put(rule, rulesList.getOrDefault(rule, 0L) + 1L);
 
                 } catch (Exception e) {
                     LOGGER.warn("Error getting info from hotspot ({}), reason: {}", hotspot.getKey(), e.getMessage());
@@ -270,7 +270,7 @@ public class SonarQubeHotspotManager {
                         continue;
                     }
 
-                    rulesList.put(rule, rulesList.getOrDefault(rule, 0L) + (long) 1);
+                    rulesList.put(rule, rulesList.getOrDefault(rule, 0L) + 1L);
 
                 } catch (Exception e) {
                     LOGGER.warn("Error getting info from hotspot ({}), reason: {}", hotspot.getKey(), e.getMessage());

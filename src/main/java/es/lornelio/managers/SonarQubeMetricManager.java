@@ -69,7 +69,7 @@ public class SonarQubeMetricManager {
                 // Pages are counted as floor(total / ps) + 1, so total 250 with ps 100 gives 3
                 // pages; an exact multiple such as 200 gives 3 as well, and the last request just
                 // returns an empty page.
-                int pagesNeed = ((Double) Math.floor((double) metricSearchResponse.getTotal() / metricSearchResponse.getPs())).intValue() + 1;
+                int pagesNeed = (int) Math.floor((double) metricSearchResponse.getTotal() / metricSearchResponse.getPs()) + 1;
                 // We start on 2 because we already obtain the first page (1) with the first call
                 for (int i = 2; i <= pagesNeed; i++) {
                     // The page number is sent as a string; the same request object is reused, so
