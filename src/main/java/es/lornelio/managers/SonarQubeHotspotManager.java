@@ -83,7 +83,7 @@ public class SonarQubeHotspotManager {
                             Long tempCount = 0L;
                             tempCount = rulesList.getOrDefault(rule, tempCount);
                             tempCount += count;
-                            tempCount = rulesList.put(rule, tempCount);
+                            rulesList.put(rule, tempCount);
                         });
                 });
                 break;
@@ -95,7 +95,7 @@ public class SonarQubeHotspotManager {
                         Long tempCount = 0L;
                         tempCount = rulesList.getOrDefault(rule, tempCount);
                         tempCount += count;
-                        tempCount = rulesList.put(rule, tempCount);
+                        rulesList.put(rule, tempCount);
                     });
                 });
 
@@ -679,9 +679,7 @@ public class SonarQubeHotspotManager {
         int major = Integer.parseInt(version.split("\\.")[0]);
         int minor = Integer.parseInt(version.split("\\.")[1]);
 
-        boolean useApiEndpoint = baseUrl.startsWith(SONARCLOUD_URL) || !(major <= 8 && (major != 8 || minor < 2));
-
-        return useApiEndpoint;
+        return baseUrl.startsWith(SONARCLOUD_URL) || !(major <= 8 && (major != 8 || minor < 2));
     }
 
     private static String getSecurityHotspotLineUrl(String sonarQubeServerURL, SonarQubeHotspotsPerCategory sonarQubeHotspotsPerCategory, String projectBranch) {
