@@ -382,14 +382,14 @@ public class SonarQubeHotspotManager {
             request.setBranch(branchName);
         }
 
-        Hotspots.SearchWsResponse hotSpotsList = this.wsClient.hotspots().search(request);
+        Hotspots.SearchWsResponse hotspotsResponse = this.wsClient.hotspots().search(request);
         // The first page is kept here, which is why the page loop below starts at 2.
-        List<Hotspots.SearchWsResponse.Hotspot> hotspotsList = new ArrayList<>(hotSpotsList.getHotspotsList());
+        List<Hotspots.SearchWsResponse.Hotspot> hotspotsList = new ArrayList<>(hotspotsResponse.getHotspotsList());
 
-        if (hotSpotsList.hasPaging()) {
+        if (hotspotsResponse.hasPaging()) {
 
             // Get total hotspots number of issues
-            Integer totalNumberOfHotspots = hotSpotsList.getPaging().getTotal();
+            Integer totalNumberOfHotspots = hotspotsResponse.getPaging().getTotal();
 
             // SonarQube limit
             if (totalNumberOfHotspots > 10000) {
@@ -400,18 +400,18 @@ public class SonarQubeHotspotManager {
             Integer ps = Integer.valueOf(PS_PARAMETER);
             // For 1234 hotspots this gives ceil(1234 / 500) = 3 pages, so pages 2 and 3 are
             // requested.
-            double totalProjectIssuesPages = Math.ceil(totalNumberOfHotspots / ps.doubleValue());
-            LOGGER.debug("Total hotspot pages:  {}", totalProjectIssuesPages);
+            double totalProjectHotspotsPages = Math.ceil(totalNumberOfHotspots / ps.doubleValue());
+            LOGGER.debug("Total hotspot pages:  {}", totalProjectHotspotsPages);
 
             final double limitPages = 20; // 20 pages of 500 hotspots reach the 10K SonarQube limit
             // The cap of 20 pages times 500 per page equals the 10000 limit, so hotspots past the
             // first 10000 are never fetched.
-            totalProjectIssuesPages = Math.min(totalProjectIssuesPages, limitPages);
+            totalProjectHotspotsPages = Math.min(totalProjectHotspotsPages, limitPages);
 
             // Iterate all pages
-            for (int i = 2; i <= totalProjectIssuesPages; i++) {
+            for (int i = 2; i <= totalProjectHotspotsPages; i++) {
 
-                LOGGER.debug("Requesting hotspots page {} of {}", i, totalProjectIssuesPages);
+                LOGGER.debug("Requesting hotspots page {} of {}", i, totalProjectHotspotsPages);
 
                 org.sonarqube.ws.client.hotspots.SearchRequest requestTemp = new org.sonarqube.ws.client.hotspots.SearchRequest();
 
@@ -425,8 +425,8 @@ public class SonarQubeHotspotManager {
                     requestTemp.setBranch(branchName);
                 }
 
-                hotSpotsList = this.wsClient.hotspots().search(requestTemp);
-                hotspotsList.addAll(hotSpotsList.getHotspotsList());
+                hotspotsResponse = this.wsClient.hotspots().search(requestTemp);
+                hotspotsList.addAll(hotspotsResponse.getHotspotsList());
             }
 
         }
