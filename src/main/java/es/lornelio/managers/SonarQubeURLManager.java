@@ -553,9 +553,9 @@ public class SonarQubeURLManager {
      * the unresolved flag without their own separator. An empty input yields "&author=", and a
      * null input throws.
      */
-    private static String getAuthorsParameterForSonarQube9x(String string) {
+    private static String getAuthorsParameterForSonarQube9x(String commaSeparatedAuthors) {
         StringBuilder sb = new StringBuilder();
-        List<String> authors = Arrays.asList(string.split(","));
+        List<String> authors = Arrays.asList(commaSeparatedAuthors.split(","));
         authors.forEach(author -> sb.append("&").append("author").append("=").append(author));
         return sb.toString();
     }
