@@ -45,10 +45,10 @@ public class SonarQubeSettingsManager {
 	 * Constructor for initialize sonar qube settings manager
 	 * 
 	 * @param sonarQubeUrl  Sonar instance url
-	 * @param sonarQubeUser Sonar authentication token
+	 * @param sonarQubeToken Sonar authentication token
 	 */
-	public SonarQubeSettingsManager(String sonarQubeUrl, String sonarQubeUser) {
-		wsClient = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder().url(sonarQubeUrl).token(sonarQubeUser).build());
+	public SonarQubeSettingsManager(String sonarQubeUrl, String sonarQubeToken) {
+		wsClient = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder().url(sonarQubeUrl).token(sonarQubeToken).build());
 	}
 
 	/**

@@ -42,10 +42,10 @@ public class SonarQubeTagManager {
 	 * Constructor for initialize sonar qube tag manager
 	 * 
 	 * @param sonarQubeUrl  Sonar instance url
-	 * @param sonarQubeUser Sonar authentication token
+	 * @param sonarQubeToken Sonar authentication token
 	 */
-	public SonarQubeTagManager(String sonarQubeUrl, String sonarQubeUser) {
-		wsClient = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder().url(sonarQubeUrl).token(sonarQubeUser).build());
+	public SonarQubeTagManager(String sonarQubeUrl, String sonarQubeToken) {
+		wsClient = WsClientFactories.getDefault().newClient(HttpConnector.newBuilder().url(sonarQubeUrl).token(sonarQubeToken).build());
 	}
 
 	/**
