@@ -368,14 +368,14 @@ public class SonarQubePermissionsManager {
             LOGGER.debug("Getting permissions Templates Users for page ({})", i);
             // A new request is built for each page, unlike the other methods, which reuse a single
             // request object.
-            TemplateUsersRequest templateUsersRequestPeople = new TemplateUsersRequest();
-            templateUsersRequestPeople.setTemplateId(templateId);
-            templateUsersRequestPeople.setP(String.valueOf(i));
-            templateUsersRequestPeople.setPs(MAX_PS_PERMISSIONS_VALUE);
-            String templatePageResponseResponse = wsClient.permissions().templateUsers(templateUsersRequestPeople);
+            TemplateUsersRequest templateUsersPageRequest = new TemplateUsersRequest();
+            templateUsersPageRequest.setTemplateId(templateId);
+            templateUsersPageRequest.setP(String.valueOf(i));
+            templateUsersPageRequest.setPs(MAX_PS_PERMISSIONS_VALUE);
+            String templateUsersPageResponse = wsClient.permissions().templateUsers(templateUsersPageRequest);
 
-            if (ParamsUtils.hasValue(templatePageResponseResponse)) {
-              templateUserResponse = new Gson().fromJson(templatePageResponseResponse, TemplateUser.class);
+            if (ParamsUtils.hasValue(templateUsersPageResponse)) {
+              templateUserResponse = new Gson().fromJson(templateUsersPageResponse, TemplateUser.class);
               usersList.addAll(templateUserResponse.getUsers());
             }
           }
