@@ -266,9 +266,7 @@ public class SonarQubePermissionsManager {
       pageParam.setParamKey("p");
       pageParam.setParamValue("1");
       pageSize.setParamKey("ps");
-      // This page size is a literal, separate from MAX_PS_PERMISSIONS_VALUE. Changing the constant
-      // does not change it.
-      pageSize.setParamValue("100");
+      pageSize.setParamValue(MAX_PS_PERMISSIONS_VALUE);
       params.add(templateIdParam);
       params.add(pageParam);
       params.add(pageSize);
