@@ -614,8 +614,7 @@ public class SonarQubeMeasureManager {
       aggregatedMeasuresMap.put("new_bugs", FormatUtils.getNumber(userLocale).format(newBugs.get()));
       aggregatedMeasuresMap.put("new_code_smells", FormatUtils.getNumber(userLocale).format(newCodeSmells.get()));
       aggregatedMeasuresMap.put("new_conditions_to_cover", FormatUtils.getNumber(userLocale).format(newConditionsToCover.get()));
-      double newCoverageVal = newCoverage.get();
-      aggregatedMeasuresMap.put("new_coverage", FormatUtils.getPercentage(userLocale).format(newCoverageVal));
+      aggregatedMeasuresMap.put("new_coverage", FormatUtils.getPercentage(userLocale).format(newCoverage.get()));
       aggregatedMeasuresMap.put("new_critical_violations", FormatUtils.getNumber(userLocale).format(newCriticalViolationsSum.get()));
       aggregatedMeasuresMap.put("new_violations", FormatUtils.getNumber(userLocale).format(newViolationsSum.get()));
       aggregatedMeasuresMap.put("new_lines", FormatUtils.getNumber(userLocale).format(newLinesSum.get()));
