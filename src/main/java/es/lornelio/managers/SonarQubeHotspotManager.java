@@ -737,7 +737,7 @@ public class SonarQubeHotspotManager {
                 Map.Entry::getValue, (list1, list2) -> list2, LinkedHashMap::new));
 
         if (othersList != null) {
-            result.put("others", othersList);
+            result.put(OTHERS_CATEGORY_KEY, othersList);
         }
 
         return result;
